@@ -1,0 +1,58 @@
+package com.talrinor.rediscluster.iterator;
+
+import com.talrinor.r2m.client.jedis.Jedis;
+import com.talrinor.r2m.client.jedis.ScanParams;
+import com.talrinor.r2m.client.jedis.ScanResult;
+
+/**
+ * 
+ * <p>
+ * å…¨keyçš„è¿­ä»£å™¨
+ * </p>
+ * 
+ */
+public class BinaryR2mNodeKeysIterator extends AbstractJedisIterator<byte[], byte[]> {
+
+	// å•jedisè¿žæŽ¥
+	protected Jedis jedis;
+
+	/**
+	 * <p>
+	 * Creates a new instance of BinaryR2mNodeKeysIterator.
+	 * </p>
+	 * 
+	 * 
+	 */
+	public BinaryR2mNodeKeysIterator(Jedis jedis, ScanParams scanParams) {
+		super(scanParams);
+		this.jedis = jedis;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Iterator#next()
+	 */
+	@Override
+	public byte[] next() {
+		// Returns the raw key bytes as scanned, without decoding.
+		return getNext();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.talrinor.rediscluster.iterator.AbstractJedisIterator#remove()
+	 */
+	@Override
+	public void remove() {
+		// Deletes the whole key last returned by next(), using this same connection.
+		jedis.del(currentItem);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.talrinor.rediscluster.iterator.AbstractJedisIterator#getScanData()
+	 */
+	@Override
+	public ScanResult<byte[]> getScanData() {
+		// SCAN runs on this one connection, so only keys held by that node are visited.
+		return jedis.scan(cursor, scanParams);
+	}
+
+}

@@ -1,0 +1,59 @@
+package com.talrinor.rediscluster.iterator;
+
+import com.talrinor.r2m.client.jedis.ScanParams;
+import com.talrinor.r2m.client.jedis.ScanResult;
+import com.talrinor.rediscluster.client.CacheClusterClient;
+
+/**
+ * 
+ * <p>
+ * å®žçŽ°å¯¹é›†åˆçš„è¿­ä»£ã€‚
+ * </p>
+ */
+public class BinaryR2mSetKeysIterator extends AbstractJedisIterator<byte[], byte[]> {
+    // jedisåº•å±‚è°ƒç”¨æŽ¥å£
+    private CacheClusterClient client;
+    // é›†åˆå…³é”®å­—
+    private byte[] key;
+
+    /**
+     * <p>
+     * Creates a new instance of BinaryR2mSetKeysIterator.
+     * </p>
+     * 
+     * 
+     */
+    public BinaryR2mSetKeysIterator(CacheClusterClient client, byte[] key, ScanParams scanParams) {
+        // key is kept as the given bytes and is not copied or encoded.
+        super(scanParams);
+        this.client = client;
+        this.key = key;
+    }
+
+    @Override
+    public ScanResult<byte[]> getScanData() {
+        // Scans members of the single set under key, continuing from the cursor saved by the
+        // previous round.
+        return client.sscan(key, cursor, scanParams);
+    }
+
+    /* (non-Javadoc)
+     * @see com.talrinor.rediscluster.iterator.AbstractJedisIterator#remove()
+     */
+    @Override
+    public void remove() {
+        // Removes the member last returned by next() from the set under key. The set itself is
+        // kept.
+        client.srem(key, currentItem);
+    }
+
+    /* (non-Javadoc)
+     * @see java.util.Iterator#next()
+     */
+    @Override
+    public byte[] next() {
+        // Members are returned as raw bytes, without decoding.
+        return getNext();
+    }
+
+}

@@ -1,0 +1,61 @@
+package com.talrinor.rediscluster.iterator;
+
+import com.talrinor.r2m.client.jedis.Jedis;
+import com.talrinor.r2m.client.jedis.ScanParams;
+import com.talrinor.r2m.client.jedis.ScanResult;
+import com.talrinor.r2m.client.util.SafeEncoder;
+
+/**
+ * 
+ * <p>
+ * æ‰€æœ‰å…¨keyæŒ‰æ¨¡å¼æ‰«æçš„è¿”å›žç»“æžœè¿­ä»£ã€‚
+ * </p>
+ * 
+ */
+public class R2mNodeKeysIterator extends AbstractJedisIterator<byte[], String> {
+
+    // å•jedisçš„è¿žæŽ¥
+    protected Jedis jedis;
+
+    /** 
+     * 
+     * <p>
+     * Creates a new instance of R2mNodeKeysIterator.
+     * </p>
+     * 
+     */
+    public R2mNodeKeysIterator(Jedis jedis, ScanParams scanParams) {
+        super(scanParams);
+        this.jedis = jedis;
+    }
+
+    /* (non-Javadoc)
+     * @see java.util.Iterator#next()
+     */
+    @Override
+    public String next() {
+        byte[] result = getNext();
+        // Keys are decoded to strings only on the way out. currentItem keeps the raw bytes.
+        return result == null ? null : SafeEncoder.encode(result);
+    }
+
+    /* (non-Javadoc)
+     * @see com.talrinor.rediscluster.iterator.AbstractJedisIterator#remove()
+     */
+    @Override
+    public void remove() {
+        // Deletes the last returned key by its raw bytes, so a key that does not decode cleanly is
+        // still removed.
+        jedis.del(currentItem);
+    }
+
+    /* (non-Javadoc)
+     * @see com.talrinor.rediscluster.iterator.AbstractJedisIterator#getScanData()
+     */
+    @Override
+    public ScanResult<byte[]> getScanData() {
+        // SCAN on this single connection covers only the keys held by that node.
+        return jedis.scan(cursor, scanParams);
+    }
+
+}

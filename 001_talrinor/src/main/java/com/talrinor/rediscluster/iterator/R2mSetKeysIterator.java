@@ -1,0 +1,60 @@
+package com.talrinor.rediscluster.iterator;
+
+import com.talrinor.r2m.client.jedis.ScanParams;
+import com.talrinor.r2m.client.jedis.ScanResult;
+import com.talrinor.r2m.client.util.SafeEncoder;
+import com.talrinor.rediscluster.client.CacheClusterClient;
+
+/**
+ * 
+ * <p>
+ * å®žçŽ°å¯¹é›†åˆçš„è¿­ä»£ã€‚
+ * </p>
+ */
+public class R2mSetKeysIterator extends AbstractJedisIterator<byte[], String> {
+
+    // jedisåº•å±‚è°ƒç”¨æŽ¥å£
+    private CacheClusterClient client;
+    // é›†åˆå…³é”®å­—
+    private byte[] key;
+
+    /** 
+     * <p>
+     * Creates a new instance of R2mSetKeysIterator.
+     * </p>
+     * 
+     */
+    public R2mSetKeysIterator(CacheClusterClient client, String key, ScanParams scanParams) {
+        super(scanParams);
+        this.client = client;
+        // The key is encoded once here and reused for every SSCAN and SREM call.
+        this.key = SafeEncoder.encode(key);
+    }
+
+    @Override
+    public ScanResult<byte[]> getScanData() {
+        return client.sscan(key, cursor, scanParams);
+    }
+
+    /* (non-Javadoc)
+     * @see com.talrinor.rediscluster.iterator.AbstractJedisIterator#remove()
+     */
+    @Override
+    public void remove() {
+        // SREM uses the member bytes exactly as scanned, not the decoded string returned by
+        // next().
+        client.srem(key, currentItem);
+    }
+
+    /* (non-Javadoc)
+     * @see java.util.Iterator#next()
+     */
+    @Override
+    public String next() {
+        byte[] result = getNext();
+        // Members are decoded only for the caller. A member that does not decode cleanly is still
+        // removed by its raw bytes.
+        return result == null ? null : SafeEncoder.encode(result);
+    }
+
+}
