@@ -16,8 +16,8 @@ public class WyredisMigrater implements IMigrater {
         if (val == null) {
             return false;
         }
-        int ttl = from.ttl(key).intValue();
-        // TTL -1 means no expiry, and RESTORE treats 0 the same way.
+        int ttl = from.pttl(key).intValue();
+        // PTTL -1 means no expiry, and RESTORE (which takes milliseconds) treats 0 the same way.
         ttl = (ttl == -1 ? 0 : ttl);
         to.restore(key, ttl, val);
         from.del(key);
@@ -33,7 +33,7 @@ public class WyredisMigrater implements IMigrater {
         if (val == null) {
             return false;
         }
-        int ttl = from.ttl(key).intValue();
+        int ttl = from.pttl(key).intValue();
         ttl = (ttl == -1 ? 0 : ttl);
         to.restore(key, ttl, val);
         from.del(key);

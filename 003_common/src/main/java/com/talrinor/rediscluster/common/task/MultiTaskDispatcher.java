@@ -1,7 +1,6 @@
 package com.talrinor.rediscluster.common.task;
 
 import com.talrinor.rediscluster.common.task.pool.BlockThreadPool;
-import com.talrinor.rediscluster.common.task.pool.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,8 +132,8 @@ public class MultiTaskDispatcher {
 				String orginalName = current.getName();
 				try {
 					// Renames the caller while it runs the task. If the pool uses the caller's
-					// group named main, the name "main" becomes "main_Thread-0$main".
-					current.setName(poolMap.get(pool).getName() + "_" + ThreadPool.currentMainThreadName + "$"
+					// group named main, the name "main" becomes "main_BlockThread-0$main".
+					current.setName(poolMap.get(pool).getName() + "_" + BlockThreadPool.currentMainThreadName + "$"
 							+ orginalName);
 					firstTask.execute();
 				} catch (Exception e) {

@@ -19,9 +19,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ThreadPool {
 
-	/**
-	 * MultiTaskDispatcher puts this in the middle of a renamed caller thread's name.
-	 */
 	public static String currentMainThreadName = "Thread-" + 0;
 
 	public static Map<Executor, ThreadGroup> poolMap = new HashMap<Executor, ThreadGroup>();
