@@ -903,7 +903,7 @@ public class ActualCacheClusterClient {
 					}
 					if (e instanceof JedisConnectionException) {
 						loop = loop - 1;
-						if (loop < 0) {
+						if (loop < 0 || master) {
 							throw new WyredisException(e);
 						}
 					} else {
