@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.client;
 
-import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -74,11 +74,19 @@ abstract class ZkRedisBase {
 				+ ",\"writeParallel\":1,\"readParallel\":2}";
 	}
 
+	/** Waits up to 10 s for a ZooKeeper event to take effect; a throw counts as not yet. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 100; i++) {
+			try {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				// not yet
+			}
 			Thread.sleep(100);
 		}
-		assertTrue(condition.getAsBoolean());
+		fail("not applied within 10 s");
 	}
 
 	static String repeat(String s, int n) {

@@ -17,8 +17,8 @@ public class WyredisMigrater implements IMigrater {
             return false;
         }
         int ttl = from.ttl(key).intValue();
-        // TTL -1 means no expiry, and RESTORE treats 0 the same way.
-        ttl = (ttl == -1 ? 0 : ttl);
+        // TTL -1 means no expiry, and RESTORE treats 0 the same way; RESTORE takes milliseconds.
+        ttl = (ttl == -1 ? 0 : ttl * 1000);
         to.restore(key, ttl, val);
         from.del(key);
         return true;
@@ -34,7 +34,7 @@ public class WyredisMigrater implements IMigrater {
             return false;
         }
         int ttl = from.ttl(key).intValue();
-        ttl = (ttl == -1 ? 0 : ttl);
+        ttl = (ttl == -1 ? 0 : ttl * 1000);
         to.restore(key, ttl, val);
         from.del(key);
         return true;
