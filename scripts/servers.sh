@@ -5,6 +5,7 @@
 #   Redis Cluster 127.0.0.1:7010 (one node, requirepass r2mpass)             - part 001, passwords
 #   plain redis-server 6390 (master), 6391 (its replica),
 #                      6392 (master), 6393 (its replica)                     - part 002
+#   plain redis-server 6394, a scratch node that tests may flush                - part 001
 #   ZooKeeper 127.0.0.1:2181, with /wy-redis/app/r2m-demo and /wy-redis/app/testMem
 #   holding a seed node of the cluster                                       - parts 001 to 003
 # Usage: scripts/servers.sh start|stop      Data: $R2M_SERVERS_DIR (default /tmp/r2m-servers)
@@ -12,7 +13,7 @@ set -u
 DIR=${R2M_SERVERS_DIR:-/tmp/r2m-servers}
 ZK_CP=/etc/zookeeper/conf:/usr/share/java/zookeeper.jar
 CLUSTER_PORTS="7000 7001 7002 7003 7004 7005"
-PLAIN_PORTS="6390 6391 6392 6393"
+PLAIN_PORTS="6390 6391 6392 6393 6394"
 
 running() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 
@@ -39,6 +40,7 @@ start() {
   redis_start 7010 --cluster-enabled yes --requirepass r2mpass --masterauth r2mpass
   redis_start 6390; redis_start 6391 --replicaof 127.0.0.1 6390
   redis_start 6392; redis_start 6393 --replicaof 127.0.0.1 6392
+  redis_start 6394
   for p in $CLUSTER_PORTS 7010 $PLAIN_PORTS; do
     wait_for redis-cli -p "$p" -a r2mpass --no-auth-warning ping
   done
