@@ -24,6 +24,8 @@ public class AppClusterClient {
         case BH:
             zkConnectionStr = "172.24.2.22:2188,172.24.2.23:2188,172.24.2.24:2188";
 		}
+		// -Dr2m.zk.<env>=host:port points the environment at another ZooKeeper (e.g. a local one).
+		zkConnectionStr = System.getProperty("r2m.zk." + r2mEnv, zkConnectionStr);
 		
 		ZkProvider defaultZk = new ZkProvider(APP,zkConnectionStr, 30000);
 		OriginalCacheClusterClient jc = new OriginalCacheClusterClient(defaultZk, 1000, 5);

@@ -2,8 +2,8 @@ package com.talrinor.hzqa.r2m;
 
 import com.talrinor.r2m.client.jedis.Jedis;
 import com.talrinor.r2m.client.jedis.JedisPool;
-import com.talrinor.r2m.client.jedis.ScanParams;
-import com.talrinor.r2m.client.jedis.ScanResult;
+import redis.clients.jedis.ScanParams;
+import redis.clients.jedis.ScanResult;
 import com.talrinor.rediscluster.client.OriginalCacheClusterClient;
 
 import java.io.IOException;

@@ -2,12 +2,12 @@ package com.talrinor.rediscluster.client;
 
 import com.talrinor.r2m.client.jedis.Jedis;
 import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
-import com.talrinor.r2m.client.jedis.exceptions.JedisAskDataException;
-import com.talrinor.r2m.client.jedis.exceptions.JedisClusterException;
+import redis.clients.jedis.exceptions.JedisAskDataException;
+import redis.clients.jedis.exceptions.JedisClusterException;
 import com.talrinor.r2m.client.jedis.exceptions.JedisClusterMaxRedirectionsException;
-import com.talrinor.r2m.client.jedis.exceptions.JedisConnectionException;
-import com.talrinor.r2m.client.jedis.exceptions.JedisMovedDataException;
-import com.talrinor.r2m.client.jedis.exceptions.JedisRedirectionException;
+import redis.clients.jedis.exceptions.JedisConnectionException;
+import redis.clients.jedis.exceptions.JedisMovedDataException;
+import redis.clients.jedis.exceptions.JedisRedirectionException;
 import com.talrinor.r2m.client.util.JedisClusterCRC16;
 import com.talrinor.r2m.client.util.SafeEncoder;
 import com.talrinor.rediscluster.config.v2.ReadWriteConfig;

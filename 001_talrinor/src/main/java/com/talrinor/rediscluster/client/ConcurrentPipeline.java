@@ -3,7 +3,7 @@ package com.talrinor.rediscluster.client;
 import com.talrinor.r2m.client.jedis.Builder;
 import com.talrinor.r2m.client.jedis.Client;
 import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
-import com.talrinor.r2m.client.jedis.Protocol;
+import redis.clients.jedis.Protocol;
 import com.talrinor.rediscluster.client.encoder.ValueAndEncoder;
 import com.talrinor.rediscluster.config.v2.ReadWriteConfig;
 import com.talrinor.rediscluster.exeption.PipelineOpException;

@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.client;
 
-import com.talrinor.r2m.client.jedis.Protocol;
+import redis.clients.jedis.Protocol;
 import com.talrinor.r2m.client.util.SafeEncoder;
 import com.talrinor.rediscluster.client.encoder.MultiValueEncoder;
 import com.talrinor.rediscluster.client.encoder.ValueAndEncoder;

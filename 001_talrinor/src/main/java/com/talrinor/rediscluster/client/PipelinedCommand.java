@@ -2,9 +2,9 @@ package com.talrinor.rediscluster.client;
 
 import com.talrinor.r2m.client.jedis.Builder;
 import com.talrinor.r2m.client.jedis.Client;
-import com.talrinor.r2m.client.jedis.Protocol;
+import redis.clients.jedis.Protocol;
 import com.talrinor.r2m.client.jedis.Response;
-import com.talrinor.r2m.client.jedis.exceptions.JedisException;
+import redis.clients.jedis.exceptions.JedisException;
 import com.talrinor.rediscluster.client.encoder.ValueAndEncoder;
 
 import java.util.ArrayList;

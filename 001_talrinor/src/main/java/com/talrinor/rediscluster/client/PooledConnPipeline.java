@@ -4,7 +4,7 @@ import com.talrinor.r2m.client.jedis.Client;
 import com.talrinor.r2m.client.jedis.Jedis;
 import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
 import com.talrinor.r2m.client.jedis.JedisPool;
-import com.talrinor.r2m.client.jedis.exceptions.JedisClusterException;
+import redis.clients.jedis.exceptions.JedisClusterException;
 import com.talrinor.r2m.client.util.JedisClusterCRC16;
 import com.talrinor.rediscluster.exeption.R2mNullClientException;
 

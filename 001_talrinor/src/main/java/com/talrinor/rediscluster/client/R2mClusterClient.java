@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.client;
 
-import com.talrinor.r2m.client.jedis.HostAndPort;
+import redis.clients.jedis.HostAndPort;
 import com.talrinor.r2m.client.jedis.JedisPoolConfig;
 import com.talrinor.rediscluster.exeption.DefaultStartUpExceptionProcessor;
 import com.talrinor.rediscluster.exeption.StartUpExceptionHandler;

@@ -2,7 +2,7 @@ package com.talrinor.rediscluster.client;
 
 import com.talrinor.r2m.client.jedis.Jedis;
 import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
-import com.talrinor.r2m.client.jedis.exceptions.JedisRedirectionException;
+import redis.clients.jedis.exceptions.JedisRedirectionException;
 import com.talrinor.r2m.client.jedis.exceptions.JedisSyncFailedException;
 import com.talrinor.r2m.client.jedis.exceptions.JedisSyncFailedExceptionResult;
 import com.talrinor.r2m.client.util.JedisClusterCRC16;

@@ -1,7 +1,7 @@
 package com.talrinor.rediscluster.client;
 
 import com.talrinor.r2m.client.jedis.BinaryClient;
-import com.talrinor.r2m.client.jedis.GeoCoordinate;
+import redis.clients.jedis.GeoCoordinate;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.experimental;
 
-import com.talrinor.r2m.client.jedis.HostAndPort;
+import redis.clients.jedis.HostAndPort;
 import com.talrinor.r2m.client.jedis.Jedis;
 import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
 import com.talrinor.r2m.client.jedis.JedisPool;

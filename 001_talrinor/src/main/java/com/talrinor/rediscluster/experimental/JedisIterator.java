@@ -1,7 +1,7 @@
 package com.talrinor.rediscluster.experimental;
 
 import com.talrinor.r2m.client.jedis.Jedis;
-import com.talrinor.r2m.client.jedis.ScanParams;
+import redis.clients.jedis.ScanParams;
 import com.talrinor.rediscluster.iterator.R2mNodeKeysIterator;
 
 /**

@@ -1,7 +1,7 @@
 package com.talrinor.rediscluster.iterator;
 
-import com.talrinor.r2m.client.jedis.ScanParams;
-import com.talrinor.r2m.client.jedis.ScanResult;
+import redis.clients.jedis.ScanParams;
+import redis.clients.jedis.ScanResult;
 
 import java.util.Iterator;
 import java.util.LinkedList;

@@ -1,8 +1,8 @@
 package com.talrinor.rediscluster.iterator;
 
 import com.talrinor.r2m.client.jedis.Jedis;
-import com.talrinor.r2m.client.jedis.ScanParams;
-import com.talrinor.r2m.client.jedis.ScanResult;
+import redis.clients.jedis.ScanParams;
+import redis.clients.jedis.ScanResult;
 
 /**
  * 

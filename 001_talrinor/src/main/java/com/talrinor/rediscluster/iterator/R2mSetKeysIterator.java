@@ -1,7 +1,7 @@
 package com.talrinor.rediscluster.iterator;
 
-import com.talrinor.r2m.client.jedis.ScanParams;
-import com.talrinor.r2m.client.jedis.ScanResult;
+import redis.clients.jedis.ScanParams;
+import redis.clients.jedis.ScanResult;
 import com.talrinor.r2m.client.util.SafeEncoder;
 import com.talrinor.rediscluster.client.CacheClusterClient;
 

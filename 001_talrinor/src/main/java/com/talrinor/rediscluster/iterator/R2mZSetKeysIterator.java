@@ -1,8 +1,8 @@
 package com.talrinor.rediscluster.iterator;
 
-import com.talrinor.r2m.client.jedis.ScanParams;
-import com.talrinor.r2m.client.jedis.ScanResult;
-import com.talrinor.r2m.client.jedis.Tuple;
+import redis.clients.jedis.ScanParams;
+import redis.clients.jedis.ScanResult;
+import redis.clients.jedis.Tuple;
 import com.talrinor.r2m.client.util.SafeEncoder;
 import com.talrinor.rediscluster.client.CacheClusterClient;
 

@@ -1,7 +1,7 @@
 package com.talrinor.rediscluster.monitor;
 
 import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
-import com.talrinor.r2m.client.jedis.exceptions.JedisConnectionException;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 import com.talrinor.r2m.client.jedis.exceptions.JedisSocketTimeoutException;
 import com.talrinor.rediscluster.exeption.R2mNullClientException;
 import com.talrinor.rediscluster.util.R2mTimer;

@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.provider;
 
-import com.talrinor.r2m.client.jedis.HostAndPort;
+import redis.clients.jedis.HostAndPort;
 
 import java.util.Set;
 

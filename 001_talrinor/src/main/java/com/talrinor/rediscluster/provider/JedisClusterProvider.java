@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.provider;
 
-import com.talrinor.r2m.client.jedis.HostAndPort;
+import redis.clients.jedis.HostAndPort;
 import com.talrinor.rediscluster.config.v2.NodesConfig;
 import com.talrinor.rediscluster.config.v2.ReadWriteConfig;
 import com.talrinor.rediscluster.notification.NotifyService;

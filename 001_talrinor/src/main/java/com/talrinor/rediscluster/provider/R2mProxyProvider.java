@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.provider;
 
-import com.talrinor.r2m.client.jedis.HostAndPort;
+import redis.clients.jedis.HostAndPort;
 import com.talrinor.rediscluster.config.v2.NodesConfig;
 import com.talrinor.rediscluster.config.v2.ReadWriteConfig;
 import com.talrinor.rediscluster.exeption.NoNodesException;
@@ -88,6 +88,11 @@ public class R2mProxyProvider implements IProvider {
 
     @Override
     public NotifyService getNotifyService() {
+        return null;
+    }
+
+    @Override
+    public Integer getDcId() {
         return null;
     }
 

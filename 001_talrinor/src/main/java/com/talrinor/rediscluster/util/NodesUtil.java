@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.util;
 
-import com.talrinor.r2m.client.jedis.HostAndPort;
+import redis.clients.jedis.HostAndPort;
 
 import java.util.Iterator;
 import java.util.Set;

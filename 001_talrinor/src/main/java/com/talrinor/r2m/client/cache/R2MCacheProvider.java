@@ -1,7 +1,7 @@
 package com.talrinor.r2m.client.cache;
 
 import com.talrinor.r2m.client.cache.interfaces.ICache;
-import com.talrinor.r2m.client.jedis.HostAndPort;
+import redis.clients.jedis.HostAndPort;
 import com.talrinor.r2m.client.jedis.JedisCluster;
 import com.talrinor.rediscluster.provider.IProvider;
 import com.talrinor.rediscluster.provider.ZkProvider;

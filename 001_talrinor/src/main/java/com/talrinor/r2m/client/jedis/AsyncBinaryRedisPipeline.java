@@ -2,6 +2,9 @@ package com.talrinor.r2m.client.jedis;
 
 import java.util.Map;
 
+import redis.clients.jedis.GeoCoordinate;
+import redis.clients.jedis.GeoUnit;
+
 /**
  * Binary-key counterpart of AsyncRedisPipeline. Every method returns void, so callers get no reply
  * handle from this interface.

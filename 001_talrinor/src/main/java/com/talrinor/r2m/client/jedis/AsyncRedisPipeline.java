@@ -2,6 +2,9 @@ package com.talrinor.r2m.client.jedis;
 
 import java.util.Map;
 
+import redis.clients.jedis.GeoCoordinate;
+import redis.clients.jedis.GeoUnit;
+
 /**
  * String-key counterpart of AsyncBinaryRedisPipeline. Every method returns void, so callers get no
  * reply handle here.

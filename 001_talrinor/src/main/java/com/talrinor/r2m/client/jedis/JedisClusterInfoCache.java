@@ -18,6 +18,8 @@ import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import redis.clients.jedis.HostAndPort;
+
 /**
  * Caches the cluster layout. It holds one pool per "host:port" key, split into master and slave
  * maps, plus slot-to-master, slot-to-slave-list and slot-to-data-center-to-slave-list maps. Reads

@@ -1,6 +1,6 @@
 package com.talrinor.r2m.client.jedis;
 
-import com.talrinor.r2m.client.jedis.exceptions.JedisConnectionException;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 import com.talrinor.rediscluster.config.v2.NodesConfig;
 import com.talrinor.rediscluster.util.ClientIdentity;
 
@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
+
+import redis.clients.jedis.HostAndPort;
 
 /**
  * Hands out connections by slot from the cache held by the superclass. Replica connections are

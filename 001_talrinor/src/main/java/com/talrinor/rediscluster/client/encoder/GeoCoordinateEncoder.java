@@ -1,6 +1,6 @@
 package com.talrinor.rediscluster.client.encoder;
 
-import com.talrinor.r2m.client.jedis.GeoCoordinate;
+import redis.clients.jedis.GeoCoordinate;
 
 /**
  * GeoCoordinate 编码类
@@ -15,7 +15,7 @@ public class GeoCoordinateEncoder implements MultiValueEncoder<GeoCoordinate> {
 
     @Override
     public byte[][] encodeMulti(GeoCoordinate object) {
-        // The parts and their order come from GeoCoordinate.encode.
-        return object.encode();
+        // Longitude then latitude, the order GEOADD takes them in.
+        return new byte[][]{redis.clients.jedis.Protocol.toByteArray(object.getLongitude()), redis.clients.jedis.Protocol.toByteArray(object.getLatitude())};
     }
 }

@@ -1,7 +1,7 @@
 package com.talrinor.rediscluster.experimental.data;
 
-import com.talrinor.r2m.client.jedis.ScanParams;
-import com.talrinor.r2m.client.jedis.ScanResult;
+import redis.clients.jedis.ScanParams;
+import redis.clients.jedis.ScanResult;
 import com.talrinor.r2m.client.util.SafeEncoder;
 import com.talrinor.rediscluster.client.CacheClusterClient;
 import com.talrinor.rediscluster.serializer.RedisEntrySerializer;
@@ -77,7 +77,7 @@ public class R2mHashMap<K, V> implements ConcurrentMap<K, V>, Serializable, Iter
         this.valueSerializer = (Serializer<V>)valueSerializer;
 
         // Built from the same serializers so entries from iterator() decode the same way as get().
-        entrySerializer = new RedisEntrySerializer<K, V>(keySerializer, valueSerializer);
+        entrySerializer = new RedisEntrySerializer<K, V>(this.keySerializer, this.valueSerializer);
     }
 
     /**

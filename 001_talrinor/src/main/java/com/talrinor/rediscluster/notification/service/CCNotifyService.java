@@ -1,7 +1,7 @@
 package com.talrinor.rediscluster.notification.service;
 
 import com.google.gson.Gson;
-import com.talrinor.r2m.client.jedis.HostAndPort;
+import redis.clients.jedis.HostAndPort;
 import com.talrinor.rediscluster.cc.ApiConfig;
 import com.talrinor.rediscluster.cc.ApiResult;
 import com.talrinor.rediscluster.cc.ApiTopo;

@@ -1,5 +1,7 @@
 package com.talrinor.r2m.client.jedis.exceptions;
 
+import redis.clients.jedis.exceptions.JedisConnectionException;
+
 /**
  * Extends JedisConnectionException, so callers catching connection errors also catch socket
  * timeouts.

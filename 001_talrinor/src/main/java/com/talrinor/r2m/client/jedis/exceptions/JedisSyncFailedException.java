@@ -1,5 +1,7 @@
 package com.talrinor.r2m.client.jedis.exceptions;
 
+import redis.clients.jedis.exceptions.JedisException;
+
 public class JedisSyncFailedException extends JedisException{
 
 	private long waitRes;	
