@@ -1,0 +1,121 @@
+package com.talrinor.r2m.client.jedis;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
+import static org.testng.Assert.assertNotSame;
+import static org.testng.Assert.assertNull;
+import static org.testng.Assert.assertSame;
+import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.fail;
+
+import com.talrinor.r2m.client.jedis.exceptions.JedisSocketTimeoutException;
+import com.talrinor.r2m.client.util.JedisClusterCRC16;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.testng.annotations.AfterClass;
+import org.testng.annotations.BeforeClass;
+import org.testng.annotations.Test;
+
+import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.exceptions.JedisDataException;
+
+/**
+ * The fork's rules against the local Redis Cluster 127.0.0.1:7000-7005 (keys prefixed t001fork).
+ */
+public class JedisForkTest {
+	private static final String KEY = "t001fork:{a}";
+
+	private JedisSlotBasedConnectionHandler handler;
+
+	@BeforeClass
+	public void open() {
+		handler = new JedisSlotBasedConnectionHandler(
+				new HashSet<HostAndPort>(Collections.singleton(new HostAndPort("127.0.0.1", 7000))),
+				new JedisPoolConfig(), 2000, null);
+	}
+
+	@AfterClass(alwaysRun = true)
+	public void close() {
+		try (Jedis jedis = handler.getConnectionFromSlot(JedisClusterCRC16.getSlot(KEY))) {
+			jedis.del(KEY);
+		}
+		handler.close();
+	}
+
+	@Test
+	public void responseIsReusedAcrossRepliesAndBuilderTypesKeepDecodingsApart() {
+		Response<Long> response = new Response<Long>(BuilderFactory.LONG);
+		response.set(1L);
+		assertEquals(response.get(), Long.valueOf(1));
+		response.set(2L);
+		assertEquals(response.get(), Long.valueOf(2));
+		response.set(null);
+		assertNull(response.get());
+		response.set(new JedisDataException("ERR x"));
+		try {
+			response.get();
+			fail();
+		} catch (JedisDataException expected) {
+		}
+		// one Response is shared per type, so a set and a sorted set must not share one
+		assertFalse(BuilderFactory.STRING_SET.type().equals(BuilderFactory.STRING_ZSET.type()));
+		assertFalse(BuilderFactory.LONG.type().equals(BuilderFactory.STRING.type()));
+	}
+
+	@Test
+	public void poolLendsForkJedisTakesItBackAndDropsBrokenOnes() {
+		JedisPool pool = handler.getSlaveConnectionPoolFromSlot(JedisClusterCRC16.getSlot(KEY));
+		assertEquals(pool.getRole(), "slave");
+		Jedis first = handler.getSlaveConnectionFromSlot(JedisClusterCRC16.getSlot(KEY));
+		assertEquals(pool.getNumActive(), 1);
+		assertTrue(first.getReadonlyStat());
+		first.close();
+		assertEquals(pool.getNumActive(), 0);
+		// taken back as it is: the READONLY flag stays with the connection
+		Jedis again = pool.getResource();
+		assertSame(again, first);
+		assertTrue(again.getReadonlyStat());
+		again.getClient().broken();
+		again.close();
+		Jedis fresh = pool.getResource();
+		assertNotSame(fresh, again);
+		assertFalse(again.isConnected());
+		assertFalse(fresh.getReadonlyStat());
+		fresh.close();
+	}
+
+	@Test
+	public void soTimeoutIsLentAndRolledBackAndTimeoutsAreNamed() throws Exception {
+		JedisPool pool = handler.getConnectionPoolFromSlot(JedisClusterCRC16.getSlot(KEY));
+		Jedis jedis = pool.getResource();
+		jedis.getClient().updateSoTimeout(100);
+		assertEquals(jedis.getClient().getSocket().getSoTimeout(), 100);
+		try {
+			// WAIT for more replicas than there are blocks this client only, for 500 ms
+			jedis.waitReplicas(5, 500);
+			fail();
+		} catch (JedisSocketTimeoutException expected) {
+		}
+		jedis.close();
+		jedis = pool.getResource();
+		jedis.getClient().updateSoTimeout(100);
+		jedis.getClient().rollbackTimeout();
+		assertEquals(jedis.getClient().getSocket().getSoTimeout(), 2000);
+		jedis.close();
+	}
+
+	@Test
+	public void lazySlotRenewalRunsAtMostOncePerInterval() {
+		HostAndPort slave = new HostAndPort("127.0.0.1", handler.getSlaveNodes().values().iterator().next().getPort());
+		handler.cache.removeSlaveNodeIfExist(slave);
+		assertTrue(handler.renewSlotCacheLazy(60000));
+		assertEquals(handler.getSlaveNodes().size(), 3);
+		handler.cache.removeSlaveNodeIfExist(slave);
+		assertFalse(handler.renewSlotCacheLazy(60000));
+		assertEquals(handler.getSlaveNodes().size(), 2);
+		assertTrue(handler.renewSlotCacheIfNeed());
+		assertEquals(handler.getSlaveNodes().size(), 3);
+	}
+}
