@@ -379,6 +379,9 @@ public class ZkProvider implements IProvider {
         } else {
             // Adds the stored nodes to the current set. A later successful init replaces them.
             LocalService.LocalData localData = localService.configFromLocal(getFullName());
+            if (localData == null) {
+                return;
+            }
             this.dcId = localData.getDcId();
             for (ApiTopo item : localData.getTopo()) {
                 jedisClusterNodes.add(new HostAndPort(item.getIp(), item.getPort()));
