@@ -95,6 +95,7 @@ public class T8ProviderTest {
 			client.set("t8pass:k", "v");
 			assertEquals(client.get("t8pass:k"), "v");
 			client.del("t8pass:k");
+			client.clearTPStat(PerformanceMonitor.PERFORMANCE_MONITOR_PREFIX);
 		} finally {
 			client.close();
 			zkDelete("/wy-redis/app/t8pass");
