@@ -101,7 +101,7 @@ public abstract class JedisClusterConnectionHandler implements Closeable {
     }
 
     public String getClusterName() {
-        return cache.getClusterName();
+        return clusterName;
     }
 
     /**
