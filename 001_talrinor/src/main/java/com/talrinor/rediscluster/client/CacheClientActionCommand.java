@@ -68,7 +68,7 @@ public abstract class CacheClientActionCommand<T> {
         this.readPolicy = rwConfig.getReadWritePolicy();
         this.readWriteConfig = rwConfig;
         this.buffer = buffer;
-        this.clusterName = connectionHandler.getClusterName();
+        this.clusterName = connectionHandler == null ? null : connectionHandler.getClusterName();
     }
 
     public abstract T execute(Jedis connection);
