@@ -1216,6 +1216,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.BYTE_ARRAY_ZSET, key,
                 new ValueAndEncoder<>(min, doubleEncoder),
                 new ValueAndEncoder<>(max, doubleEncoder),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1227,6 +1228,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.STRING_ZSET, key,
                 new ValueAndEncoder<>(min, doubleEncoder),
                 new ValueAndEncoder<>(max, doubleEncoder),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1237,6 +1239,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.BYTE_ARRAY_ZSET, key,
                 new ValueAndEncoder<>(min, null),
                 new ValueAndEncoder<>(max, null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1246,7 +1249,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         ValueEncoder<Double> doubleEncoder = new DoubleEncoder();
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(min, doubleEncoder),
-                new ValueAndEncoder<>(max, doubleEncoder));
+                new ValueAndEncoder<>(max, doubleEncoder),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     @Override
@@ -1254,14 +1258,16 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         ValueEncoder<Double> doubleEncoder = new DoubleEncoder();
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET, key,
                 new ValueAndEncoder<>(min, doubleEncoder),
-                new ValueAndEncoder<>(max, doubleEncoder));
+                new ValueAndEncoder<>(max, doubleEncoder),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     @Override
     public void zrangeByScoreWithScores(byte[] key, byte[] min, byte[] max) {
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(min, null),
-                new ValueAndEncoder<>(max, null));
+                new ValueAndEncoder<>(max, null),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     @Override
@@ -1271,6 +1277,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(min, doubleEncoder),
                 new ValueAndEncoder<>(max, doubleEncoder),
+                new ValueAndEncoder<String>("WITHSCORES", null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1282,6 +1290,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET, key,
                 new ValueAndEncoder<>(min, doubleEncoder),
                 new ValueAndEncoder<>(max, doubleEncoder),
+                new ValueAndEncoder<String>("WITHSCORES", null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1292,6 +1302,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(min, null),
                 new ValueAndEncoder<>(max, null),
+                new ValueAndEncoder<String>("WITHSCORES", null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1342,6 +1354,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.BYTE_ARRAY_ZSET, key,
                 new ValueAndEncoder<>(max, doubleEncoder),
                 new ValueAndEncoder<>(min, doubleEncoder),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1352,6 +1365,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.BYTE_ARRAY_ZSET, key,
                 new ValueAndEncoder<>(max, null),
                 new ValueAndEncoder<>(min, null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1363,6 +1377,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.STRING_ZSET, key,
                 new ValueAndEncoder<>(max, doubleEncoder),
                 new ValueAndEncoder<>(min, doubleEncoder),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1372,14 +1387,16 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         ValueEncoder<Double> encoder = new DoubleEncoder();
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(max, encoder),
-                new ValueAndEncoder<>(min, encoder));
+                new ValueAndEncoder<>(min, encoder),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     @Override
     public void zrevrangeByScoreWithScores(byte[] key, byte[] max, byte[] min) {
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(max, null),
-                new ValueAndEncoder<>(min, null));
+                new ValueAndEncoder<>(min, null),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     @Override
@@ -1387,7 +1404,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         ValueEncoder<Double> encoder = new DoubleEncoder();
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET, key,
                 new ValueAndEncoder<>(max, encoder),
-                new ValueAndEncoder<>(min, encoder));
+                new ValueAndEncoder<>(min, encoder),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     @Override
@@ -1397,6 +1415,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(max, doubleEncoder),
                 new ValueAndEncoder<>(min, doubleEncoder),
+                new ValueAndEncoder<String>("WITHSCORES", null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1408,6 +1428,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET, key,
                 new ValueAndEncoder<>(max, doubleEncoder),
                 new ValueAndEncoder<>(min, doubleEncoder),
+                new ValueAndEncoder<String>("WITHSCORES", null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1418,6 +1440,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZREVRANGEBYSCORE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(max, null),
                 new ValueAndEncoder<>(min, null),
+                new ValueAndEncoder<String>("WITHSCORES", null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, intEncoder),
                 new ValueAndEncoder<>(count, intEncoder));
     }
@@ -1427,7 +1451,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         ValueEncoder<Long> encoder = new LongEncoder();
         addCommand(Protocol.Command.ZRANGE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(start, encoder),
-                new ValueAndEncoder<>(end, encoder));
+                new ValueAndEncoder<>(end, encoder),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     @Override
@@ -1435,7 +1460,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         ValueEncoder<Long> encoder = new LongEncoder();
         addCommand(Protocol.Command.ZRANGE, RWTag.R, BuilderFactory.TUPLE_ZSET, key,
                 new ValueAndEncoder<>(start, encoder),
-                new ValueAndEncoder<>(end, encoder));
+                new ValueAndEncoder<>(end, encoder),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     /**
@@ -1541,7 +1567,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         ValueEncoder<Long> encoder = new LongEncoder();
         addCommand(Protocol.Command.ZREVRANGE, RWTag.R, BuilderFactory.TUPLE_ZSET, key,
                 new ValueAndEncoder<>(start, encoder),
-                new ValueAndEncoder<>(end, encoder));
+                new ValueAndEncoder<>(end, encoder),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     @Override
@@ -1549,7 +1576,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         ValueEncoder<Long> encoder = new LongEncoder();
         addCommand(Protocol.Command.ZREVRANGE, RWTag.R, BuilderFactory.TUPLE_ZSET, key,
                 new ValueAndEncoder<>(start, encoder),
-                new ValueAndEncoder<>(end, encoder));
+                new ValueAndEncoder<>(end, encoder),
+                new ValueAndEncoder<String>("WITHSCORES", null));
     }
 
     /**
@@ -1623,6 +1651,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZRANGEBYLEX, RWTag.R, BuilderFactory.BYTE_ARRAY_ZSET, key,
                 new ValueAndEncoder<>(min, null),
                 new ValueAndEncoder<>(max, null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, encoder),
                 new ValueAndEncoder<>(count, encoder));
     }
@@ -1633,6 +1662,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZRANGEBYLEX, RWTag.R, BuilderFactory.STRING_ZSET, key,
                 new ValueAndEncoder<String>(min, null),
                 new ValueAndEncoder<String>(max, null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, encoder),
                 new ValueAndEncoder<>(count, encoder));
     }
@@ -1660,6 +1690,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZREVRANGEBYLEX, RWTag.R, BuilderFactory.BYTE_ARRAY_ZSET, key,
                 new ValueAndEncoder<>(max, null),
                 new ValueAndEncoder<>(min, null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, encoder),
                 new ValueAndEncoder<>(count, encoder));
     }
@@ -1670,6 +1701,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
         addCommand(Protocol.Command.ZREVRANGEBYLEX, RWTag.R, BuilderFactory.STRING_ZSET, key,
                 new ValueAndEncoder<String>(max, null),
                 new ValueAndEncoder<String>(min, null),
+                new ValueAndEncoder<String>("LIMIT", null),
                 new ValueAndEncoder<>(offset, encoder),
                 new ValueAndEncoder<>(count, encoder));
     }

@@ -78,7 +78,13 @@ public class PipelineCommandGroup {
             Response<?> response = responses.get(keyToResponse.get(key).poll());
             response.set(client.getOneInPipeline());
             r.computeIfAbsent(key, k -> new LinkedList<>());
-            r.get(key).add(response.get());
+            try {
+                r.get(key).add(response.get());
+            } catch (RuntimeException e) {
+                // The replies after this one stay unread, so the pool must drop the connection.
+                client.broken();
+                throw e;
+            }
         }
         Map<Client, Map<Object, Queue<Object>>> result = new HashMap<>();
         result.put(client, r);

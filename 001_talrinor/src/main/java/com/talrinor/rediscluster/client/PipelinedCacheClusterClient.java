@@ -6,6 +6,7 @@ import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
 import com.talrinor.r2m.client.jedis.JedisPool;
 import redis.clients.jedis.PipelineBase;
 import redis.clients.jedis.exceptions.JedisClusterException;
+import redis.clients.jedis.exceptions.JedisDataException;
 import redis.clients.jedis.exceptions.JedisMovedDataException;
 import com.talrinor.r2m.client.util.JedisClusterCRC16;
 import com.talrinor.rediscluster.exeption.ClusterGroupException;
@@ -201,7 +202,7 @@ public class PipelinedCacheClusterClient extends PipelineBase implements Closeab
         List<RuntimeException> exceptions = new ArrayList<RuntimeException>();
         for (Jedis jedis : this.clients) {
             try {
-                generateResponse(jedis.getClient().getOne());
+                generateResponse(getOne(jedis));
             } catch (RuntimeException e) {
                 broken = true;
                 if (e instanceof JedisMovedDataException) {
@@ -230,7 +231,7 @@ public class PipelinedCacheClusterClient extends PipelineBase implements Closeab
         List<RuntimeException> exceptions = new ArrayList<RuntimeException>();
         for (Jedis jedis : this.clients) {
             try {
-                executedResult.add(generateResponse(jedis.getClient().getOne()).get());
+                executedResult.add(generateResponse(getOne(jedis)).get());
             } catch (RuntimeException e) {
                 broken = true;
                 if (e instanceof JedisMovedDataException) {
@@ -248,6 +249,18 @@ public class PipelinedCacheClusterClient extends PipelineBase implements Closeab
             throw new ClusterGroupException(exceptions,executedResult);
         }
         return executedResult;
+    }
+
+    /**
+     * An error reply still takes its Response, so the replies after it keep their places.
+     */
+    private Object getOne(Jedis jedis) {
+        try {
+            return jedis.getClient().getOne();
+        } catch (JedisDataException e) {
+            generateResponse(e);
+            throw e;
+        }
     }
 
     private String getNodeKey(JedisPool jedisPool) {
