@@ -70,8 +70,8 @@ public class R2mBlockingQueue<E> extends R2mQueue<E> implements BlockingQueue<E>
      * @return
      */
     private E getFromLIst(List<byte[]> popRes) {
-        // An empty reply means the pop timed out with nothing to return.
-        if (popRes.size() == 0) {
+        // A null or empty reply means the pop timed out with nothing to return.
+        if (popRes == null || popRes.size() == 0) {
             return null;
         }
 
@@ -97,8 +97,9 @@ public class R2mBlockingQueue<E> extends R2mQueue<E> implements BlockingQueue<E>
         List<byte[]> bVals = valueSerializer.serializeList((Collection<? extends E>) c);
         String scriptDrainTo =
                 "local vals = redis.call('lrange', KEYS[1], 0, -1); redis.call('ltrim', KEYS[1], -1, 0); return vals";
-        Long res = (Long) cacheClusterClient.eval(SafeEncoder.encode(scriptDrainTo), bListKey, bVals);
-        return res.intValue();
+        List<byte[]> res = (List<byte[]>) cacheClusterClient.eval(SafeEncoder.encode(scriptDrainTo), bListKey, bVals);
+        c.addAll(valueSerializer.deserializeList(res));
+        return res.size();
     }
 
     @Override
@@ -118,9 +119,9 @@ public class R2mBlockingQueue<E> extends R2mQueue<E> implements BlockingQueue<E>
         // and the list keeps its last 2.
         bVals.add(0, SafeEncoder.encode("" + maxElements));
 
-        cacheClusterClient.eval(SafeEncoder.encode(scriptDrainTo), bListKey, bVals);
-
-        return 0;
+        List<byte[]> res = (List<byte[]>) cacheClusterClient.eval(SafeEncoder.encode(scriptDrainTo), bListKey, bVals);
+        c.addAll(valueSerializer.deserializeList(res));
+        return res.size();
     }
 
 
