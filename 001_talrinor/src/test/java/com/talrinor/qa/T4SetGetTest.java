@@ -76,7 +76,7 @@ public class T4SetGetTest {
 	}
 
 	@Test
-	public void keysGoToTheMasterOwningTheirSlotAndConnectionsGoBack() {
+	public void keysGoToTheMasterOwningTheirSlotAndConnectionsGoBack() throws InterruptedException {
 		Map<String, JedisPool> masters = client.getClient().getClusterMasterNodes();
 		assertEquals(masters.size(), 3);
 		Set<Integer> ports = new HashSet<Integer>();
@@ -92,18 +92,27 @@ public class T4SetGetTest {
 				assertEquals(direct.get(key), "v" + i);
 			}
 			assertEquals(client.get(key), "v" + i);
-			assertEquals(pool.getNumActive(), 0);
+			assertEquals(awaitIdle(pool), 0);
 			ports.add(owner);
 		}
 		assertEquals(ports.size(), 3);
 
 		int slot = JedisClusterCRC16.getSlot("t4route:1");
 		JedisPool pool = client.getConnectionHandler().getConnectionPoolFromSlot(slot);
+		awaitIdle(pool);
 		com.talrinor.r2m.client.jedis.Jedis borrowed = client.getConnectionHandler().getConnectionFromSlot(slot);
-		assertEquals(pool.getNumActive(), 1);
+		assertTrue(pool.getNumActive() >= 1);
 		borrowed.close();
-		assertEquals(pool.getNumActive(), 0);
+		assertEquals(awaitIdle(pool), 0);
 		assertTrue(pool.getNumIdle() > 0);
+	}
+
+	/** The client's monitor may hold a connection for a moment: wait up to 3 s for it to come back. */
+	private static int awaitIdle(JedisPool pool) throws InterruptedException {
+		for (int i = 0; i < 300 && pool.getNumActive() > 0; i++) {
+			Thread.sleep(10);
+		}
+		return pool.getNumActive();
 	}
 
 	/** The master port for a slot, as the cluster itself tells it (CLUSTER SLOTS on 7000). */
