@@ -60,6 +60,7 @@ public class T4QaProgramsTest {
 		client.del("qqs:t4kc");
 		client.close();
 		ClusterTestSupport.zkDelete("/wy-redis/app/t4kc");
+		ClusterTestSupport.zkDelete("/wy-redis/clients/t4kc");
 		System.clearProperty("r2m.zk.GN");
 	}
 

@@ -43,6 +43,7 @@ public class T4SetGetTest {
 		}
 		client.close();
 		ClusterTestSupport.zkDelete("/wy-redis/app/" + APP);
+		ClusterTestSupport.zkDelete("/wy-redis/clients/" + APP);
 	}
 
 	private static void runAll(Thread... threads) throws InterruptedException {
