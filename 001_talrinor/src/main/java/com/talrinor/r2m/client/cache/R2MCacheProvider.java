@@ -9,9 +9,10 @@ import com.talrinor.rediscluster.provider.ZkProvider;
 import java.util.Set;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
+import org.springframework.beans.factory.InitializingBean;
 
 @Deprecated
-public class R2MCacheProvider implements ICache {
+public class R2MCacheProvider implements ICache, InitializingBean {
 
     private JedisCluster jedisCluster;
 
@@ -28,6 +29,7 @@ public class R2MCacheProvider implements ICache {
      * Must run after every setter has been called. The cluster is built once from the values at
      * that moment, so later setter calls do not change it.
      */
+    @Override
     public void afterPropertiesSet() throws Exception {
         // zkTimeout is passed for both ZkProvider timeout arguments, so one setting controls both.
         IProvider iProvider = new ZkProvider(appName, connectString, zkTimeout, zkTimeout);
