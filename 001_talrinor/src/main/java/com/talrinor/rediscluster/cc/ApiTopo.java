@@ -25,10 +25,6 @@ public class ApiTopo {
         this.port = port;
     }
 
-    public Integer getDcId() {
-        return dcId;
-    }
-
     public void setDcId(Integer dcId) {
         this.dcId = dcId;
     }

@@ -1206,8 +1206,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
     }
 
     /**
-     * offset and count are sent as ints after the two score bounds. offset skips that many matches
-     * and count caps how many follow.
+     * offset and count are sent as ints after the two score bounds and LIMIT. offset skips that
+     * many matches and count caps how many follow.
      */
     @Override
     public void zrangeByScore(byte[] key, double min, double max, int offset, int count) {

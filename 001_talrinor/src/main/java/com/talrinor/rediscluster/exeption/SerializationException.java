@@ -2,10 +2,6 @@ package com.talrinor.rediscluster.exeption;
 
 public class SerializationException extends RuntimeException {
 
-  public SerializationException(final String message) {
-    super(message);
-  }
-
   public SerializationException(final String message, final Throwable cause) {
     super(message, cause);
   }

@@ -17,7 +17,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class RedisValueSerializer<T> implements Serializer<T> {
 
-	public static final int DEFAULT_COMPRESSION_THRESHOLD = 1024;
+	private static final int DEFAULT_COMPRESSION_THRESHOLD = 1024;
 
 	private static final byte PLAIN = 0;
 	private static final byte COMPRESSED = 1;

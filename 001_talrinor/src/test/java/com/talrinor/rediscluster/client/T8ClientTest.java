@@ -24,6 +24,7 @@ import com.talrinor.rediscluster.util.RWPolicy;
 import com.talrinor.stubs.cc.ConfigCenter;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +40,7 @@ import redis.clients.jedis.HostAndPort;
 
 /**
  * Clients as Spring beans, the performance monitor, and the ZooKeeper and config-center
- * notifications. user.home points at a temp dir, so the local cache files land there.
+ * notifications. user.home points at a temp dir under target/, so the local cache files land there.
  */
 public class T8ClientTest {
 
@@ -49,7 +50,7 @@ public class T8ClientTest {
 	@BeforeClass
 	public void tempHome() throws Exception {
 		home = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createTempDirectory("t8home").toString());
+		System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "t8home").toString());
 	}
 
 	@AfterClass(alwaysRun = true)

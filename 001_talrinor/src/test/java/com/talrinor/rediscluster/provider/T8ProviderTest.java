@@ -21,6 +21,7 @@ import com.talrinor.rediscluster.util.EncryptUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class T8ProviderTest {
 	@BeforeClass
 	public void tempHome() throws Exception {
 		home = System.getProperty("user.home");
-		tmp = Files.createTempDirectory("t8home").toFile();
+		tmp = Files.createTempDirectory(Paths.get("target"), "t8home").toFile();
 		System.setProperty("user.home", tmp.getPath());
 	}
 

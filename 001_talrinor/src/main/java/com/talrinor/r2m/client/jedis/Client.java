@@ -23,7 +23,7 @@ import redis.clients.jedis.exceptions.JedisDataException;
  */
 public class Client extends redis.clients.jedis.Client {
 
-    private boolean broken;
+    private volatile boolean broken;
     private volatile boolean flushed;
 
     public Client(final String host, final int port) {

@@ -201,7 +201,7 @@ public abstract class JedisClusterConnectionHandler implements Closeable {
      * Builds a new cache from the given nodes and settings (one timeout for connect and socket),
      * switches to it and closes the pools of the old one.
      */
-    public void rebuildSlotsCache(Set<HostAndPort> nodes, GenericObjectPoolConfig poolConfig, int timeout,
+    public synchronized void rebuildSlotsCache(Set<HostAndPort> nodes, GenericObjectPoolConfig poolConfig, int timeout,
             String password) {
         JedisClusterInfoCache old = cache;
         cache = initializeSlotsCache(nodes, poolConfig, timeout, timeout, password);

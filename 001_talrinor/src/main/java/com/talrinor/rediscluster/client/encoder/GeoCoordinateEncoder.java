@@ -1,6 +1,7 @@
 package com.talrinor.rediscluster.client.encoder;
 
 import redis.clients.jedis.GeoCoordinate;
+import redis.clients.jedis.Protocol;
 
 /**
  * GeoCoordinate 编码类
@@ -16,6 +17,6 @@ public class GeoCoordinateEncoder implements MultiValueEncoder<GeoCoordinate> {
     @Override
     public byte[][] encodeMulti(GeoCoordinate object) {
         // Longitude then latitude, the order GEOADD takes them in.
-        return new byte[][]{redis.clients.jedis.Protocol.toByteArray(object.getLongitude()), redis.clients.jedis.Protocol.toByteArray(object.getLatitude())};
+        return new byte[][]{Protocol.toByteArray(object.getLongitude()), Protocol.toByteArray(object.getLatitude())};
     }
 }

@@ -71,11 +71,6 @@ public class R2mQueue<E> extends AbstractQueue<E> implements Serializable {
     }
 
     /** {@inheritDoc} **/
-    public void clear() {
-        cacheClusterClient.del(bListKey);
-    }
-
-    /** {@inheritDoc} **/
     public Iterator<E> iterator() {
         List<byte[]> bVals = cacheClusterClient.lrange(bListKey, 0, -1);
         return Collections.unmodifiableCollection(valueSerializer.deserializeList(bVals)).iterator();

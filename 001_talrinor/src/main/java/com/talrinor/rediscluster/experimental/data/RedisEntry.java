@@ -48,9 +48,4 @@ public class RedisEntry<K, V> implements Map.Entry<K, V>, Serializable {
     public int hashCode() {
         return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
     }
-
-    @Override
-    public String toString() {
-        return key + "=" + value;
-    }
 }

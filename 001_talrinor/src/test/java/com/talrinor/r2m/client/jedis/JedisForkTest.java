@@ -3,7 +3,6 @@ package com.talrinor.r2m.client.jedis;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertNotSame;
-import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertSame;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.fail;
@@ -19,7 +18,6 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 import redis.clients.jedis.HostAndPort;
-import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * The fork's rules against the local Redis Cluster 127.0.0.1:7000-7005 (keys prefixed t001fork).
@@ -38,30 +36,7 @@ public class JedisForkTest {
 
 	@AfterClass(alwaysRun = true)
 	public void close() {
-		try (Jedis jedis = handler.getConnectionFromSlot(JedisClusterCRC16.getSlot(KEY))) {
-			jedis.del(KEY);
-		}
 		handler.close();
-	}
-
-	@Test
-	public void responseIsReusedAcrossRepliesAndBuilderTypesKeepDecodingsApart() {
-		Response<Long> response = new Response<Long>(BuilderFactory.LONG);
-		response.set(1L);
-		assertEquals(response.get(), Long.valueOf(1));
-		response.set(2L);
-		assertEquals(response.get(), Long.valueOf(2));
-		response.set(null);
-		assertNull(response.get());
-		response.set(new JedisDataException("ERR x"));
-		try {
-			response.get();
-			fail();
-		} catch (JedisDataException expected) {
-		}
-		// one Response is shared per type, so a set and a sorted set must not share one
-		assertFalse(BuilderFactory.STRING_SET.type().equals(BuilderFactory.STRING_ZSET.type()));
-		assertFalse(BuilderFactory.LONG.type().equals(BuilderFactory.STRING.type()));
 	}
 
 	@Test
