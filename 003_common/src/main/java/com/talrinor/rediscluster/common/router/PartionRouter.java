@@ -25,12 +25,12 @@ public class PartionRouter implements IRouter<String, String, Integer> {
             List<Integer> oldList = node2vir.put(identify, list);
             if(oldList != null) {
                 for(Integer shardnum : oldList){
-                    vir2node.remove(shardnum);
+                    vir2node.remove(shardnum, identify);
                 }
             }
             for(Integer shardnum : list) {
                 // The last node added takes over a partition. The earlier owner's list in node2vir
-                // still names that partition.
+                // still names that partition, so a route is removed only while it names its node.
                 vir2node.put(shardnum, identify);
             }
         }
@@ -41,7 +41,7 @@ public class PartionRouter implements IRouter<String, String, Integer> {
         
         if(oldList != null) {
             for(Integer shardnum : oldList){
-                vir2node.remove(shardnum);
+                vir2node.remove(shardnum, identify);
             }
         }
     }

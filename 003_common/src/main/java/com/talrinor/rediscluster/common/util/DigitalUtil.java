@@ -40,12 +40,12 @@ public class DigitalUtil {
 	
 	
 	/**
-	 * always returns 0.
+	 * the reverse of formatDigto32Str: base-32 digits to the value, "34" gives 100.
 	 * @param num
 	 * @return
 	 */
 	public static int formatStrto32Dig(String num){
-		return 0;
+		return Integer.parseInt(num, maps.length);
 	}
 	
 	/**

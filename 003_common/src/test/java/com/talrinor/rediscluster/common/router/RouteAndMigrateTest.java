@@ -41,6 +41,19 @@ public class RouteAndMigrateTest {
 		router.addRouter("n1", "");
 		assertEquals(router.identifys().size(), 1);
 		assertNull(router.getRoute(1000));
+
+		// removing or re-adding a node keeps the partitions another node has taken over
+		PartionRouter taken = new PartionRouter();
+		List<Integer> all = new ArrayList<Integer>(low);
+		all.addAll(high);
+		taken.addRouter("n1", DigitalUtil.caculateListToHex(all));
+		taken.addRouter("n2", DigitalUtil.caculateListToHex(high));
+		taken.deleteRouter("n1");
+		assertEquals(taken.getRoute(600), "n2");
+		taken.addRouter("n1", DigitalUtil.caculateListToHex(all));
+		taken.addRouter("n2", DigitalUtil.caculateListToHex(high));
+		taken.addRouter("n1", DigitalUtil.caculateListToHex(low));
+		assertEquals(taken.getRoute(600), "n2");
 	}
 
 	@Test

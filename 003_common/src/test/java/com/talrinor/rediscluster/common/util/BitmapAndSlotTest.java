@@ -33,6 +33,8 @@ public class BitmapAndSlotTest {
 		assertEquals(DigitalUtil.formatDigto32Str(100), "34");
 		assertEquals(DigitalUtil.formatDigto32Str(1023), BitCalculate.dec2Duo(1023));
 		assertEquals(DigitalUtil.formatDigto32Str2(33), "1");
+		assertEquals(DigitalUtil.formatStrto32Dig("34"), 100);
+		assertEquals(DigitalUtil.formatStrto32Dig("vv"), 1023);
 
 		MigrateType[] states = DigitalUtil.getMigrate("7", "6", "4");
 		assertEquals(states[0], MigrateType.UNMIGRATE);
