@@ -47,6 +47,7 @@ public class PartitionClientTest extends ZkRedisBase {
 		write(APP + "t002p/2", "{\"ismigrate\":true,\"migrating\":\"" + ALL + "\"}");
 		write(APP + "t002p/2/t002b", ALL);
 		write(APP + "t002p", app("t002p:", 2, 2));
+		final int onR0 = r0.clientList().split("\n").length;
 		c = new OriginalCacheClusterClient("t002p", ZK, 10000, 2000);
 		try {
 			for (int i = 0; i < 16; i++) {
@@ -56,6 +57,9 @@ public class PartitionClientTest extends ZkRedisBase {
 				assertEquals(r2.get(key), "v" + i);
 				assertTrue(r2.ttl(key) > 1700, "the moved key keeps its TTL: " + r2.pttl(key) + " ms");
 			}
+			// When the migration ends, the node version 2 dropped is closed.
+			write(APP + "t002p/2", "{\"ismigrate\":false}");
+			await(() -> r0.clientList().split("\n").length == onR0);
 		} finally {
 			c.destroy();
 		}
@@ -68,15 +72,20 @@ public class PartitionClientTest extends ZkRedisBase {
 		write(APP + "t002v", app("t002v:", 1, 2));
 		write(APP + "t002v/1", null);
 		write(APP + "t002v/1/t002x", ALL);
-		final OriginalCacheClusterClient c = new OriginalCacheClusterClient("t002v", ZK, 10000, 2000);
+		final OriginalCacheClusterClient c = new OriginalCacheClusterClient("t002v", ZK, 10000, 2000, new WyredisConfig(1, 3));
 		try {
 			c.set("v", "1");
 			assertEquals(r0.get(stored("t002v:", "v")), "1");
-			// A raised version in the app node is applied: new writes go to version 2's node.
+			// A raised version in the app node is applied: new writes go to version 2's node,
+			// whose reads go round-robin over the 3 pools of its new readParallel.
 			write(APP + "t002v/2", null);
 			write(APP + "t002v/2/t002y", ALL);
-			write(APP + "t002v", app("t002v:", 2, 2));
+			write(APP + "t002v", app("t002v:", 2, 2).replace("\"readParallel\":2", "\"readParallel\":3"));
 			await(() -> "OK".equals(c.set("v", "2")) && "2".equals(r2.get(stored("t002v:", "v"))));
+			for (int i = 0; i < 6; i++) {
+				assertEquals(c.type("v", false), "string");
+			}
+			assertEquals(r2.clientList().split("cmd=type").length - 1, 3);
 			// A data node whose master becomes unavailable loses its pools.
 			write(DN + "t002y", node(6392, false, ""));
 			await(() -> fails(() -> c.get("v")));

@@ -381,7 +381,10 @@ public class WyPartionShards implements IShards {
 			IRouter<String, String, Integer> currentrouter = this.v2routers.get(this.appinfo.getVersion());
 			removeDatanodesSet.removeAll(currentrouter.identifys());
 			for(String datanode:removeDatanodesSet){
-				this.shards.remove(datanode);
+				WyredisShardInfo removed = this.shards.remove(datanode);
+				if(removed != null){
+					removed.destory();
+				}
 				this.zkClient.unsubscribeDataChanges("/cacheCluster/dataNodes/" + datanode,
 						this.dataNodeListener);
 			}
@@ -653,13 +656,13 @@ public class WyPartionShards implements IShards {
 			// version bump. The new version's router loads before the version number moves, so
 			// readers switching to it find a route.
 			if(info.getVersion() > appinfo.getVersion()){
+				//读写并发变更
+				this.appinfo.setWriteParallel(info.getWriteParallel());
+				this.appinfo.setReadParallel(info.getReadParallel());
 				//加载新版本的配置信息
 				loadAppVersion(info.getVersion());
 				//版本号变更
 				this.appinfo.setVersion(info.getVersion());
-				//读写并发变更
-				this.appinfo.setWriteParallel(info.getWriteParallel());
-				this.appinfo.setReadParallel(info.getReadParallel());
 				//获取最新的迁移消息
 				AppVersionConfig versionConfig = getMigrateVersion(info.getVersion());
 				//处理可能出现的当前数据状态
