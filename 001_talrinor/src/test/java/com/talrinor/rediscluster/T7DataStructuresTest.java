@@ -61,7 +61,7 @@ public class T7DataStructuresTest {
 
 	@AfterClass(alwaysRun = true)
 	public void close() throws Exception {
-		client.del(new String[] {H, S, Z, MAP, "{t7q}que1", "t7:sc:a", "t7:sc:b"});
+		client.del(new String[] {H, S, Z, MAP, "{t7q}que1", "t7:sc:a", "t7:sc:b", "t7:scx"});
 		client.close();
 		ClusterTestSupport.zkDelete("/wy-redis/app/" + APP);
 		ClusterTestSupport.zkDelete("/wy-redis/clients/" + APP);
@@ -170,7 +170,7 @@ public class T7DataStructuresTest {
 		assertEquals(map.size(), 1);
 	}
 
-	@Test
+	@Test(timeOut = 20000)
 	public void blockingQueueOffersTakesPollsAndDrains() throws Exception {
 		R2mBlockingQueue<String> queue = new R2mBlockingQueue<String>(client, "t7q");
 		queue.clear();
@@ -181,7 +181,9 @@ public class T7DataStructuresTest {
 		assertEquals(queue.take(), "a");
 		assertEquals(queue.poll(1, TimeUnit.SECONDS), "b");
 		assertEquals(queue.poll(), "c");
-		assertNull(queue.poll(1, TimeUnit.SECONDS));
+		// BLPOP takes whole seconds: a part second is rounded up, zero does not block
+		assertNull(queue.poll(500, TimeUnit.MILLISECONDS));
+		assertNull(queue.poll(0, TimeUnit.SECONDS));
 
 		queue.addAll(Arrays.asList("d", "e", "f", "g", "h"));
 		List<String> drained = new ArrayList<String>();
@@ -196,6 +198,8 @@ public class T7DataStructuresTest {
 		String load(String id);
 
 		void drop(String id);
+
+		void dropAll();
 	}
 
 	public static class CountingLoader implements Loader {
@@ -210,6 +214,11 @@ public class T7DataStructuresTest {
 		@Override
 		@CacheEvict("t7:sc:")
 		public void drop(String id) {
+		}
+
+		@Override
+		@CacheEvict(value = "t7:sc:", allEntries = true)
+		public void dropAll() {
 		}
 	}
 
@@ -237,6 +246,16 @@ public class T7DataStructuresTest {
 			assertEquals(client.ttl("t7:sc:a").longValue() > 0, true);
 			loader.drop("a");
 			assertEquals(loader.load("a"), "a2");
+			// all entries: every key of the prefix on every master goes, other keys stay
+			client.set("t7:scx", "keep");
+			for (String k : Arrays.asList("b", "c", "d", "e", "f")) {
+				cache.put(k, k);
+			}
+			loader.dropAll();
+			for (String k : Arrays.asList("a", "b", "c", "d", "e", "f")) {
+				assertFalse(client.exists("t7:sc:" + k));
+			}
+			assertEquals(client.get("t7:scx"), "keep");
 		} finally {
 			context.close();
 		}

@@ -43,6 +43,7 @@ public class JedisConnectionHandler extends JedisClusterConnectionHandler {
         nodePool =
                 new JedisPool(poolConfig, node.getHost(), node.getPort(), connectionTimeout, soTimeout,
                         password, 0, clientName);
+        nodePool.setRole("master");
         // Keyed by node.toString(), so getNodes and getMasterNodes expose exactly one entry.
         poolMap.put(node.toString(), nodePool);
 

@@ -1,12 +1,19 @@
 package com.talrinor.rediscluster.springcache;
 
+import com.talrinor.r2m.client.jedis.Jedis;
+import com.talrinor.r2m.client.jedis.JedisPool;
 import com.talrinor.r2m.client.util.SafeEncoder;
 import com.talrinor.rediscluster.client.CacheClusterClient;
+import com.talrinor.rediscluster.iterator.R2mNodeKeysIterator;
 import com.talrinor.rediscluster.serializer.Serializer;
+
+import java.util.Iterator;
 
 import org.springframework.cache.Cache;
 import org.springframework.cache.support.SimpleValueWrapper;
 import org.springframework.util.Assert;
+
+import redis.clients.jedis.ScanParams;
 
 /**
  * R2mSpringCache is a cache implementation of spring cache base on r2m client
@@ -153,8 +160,20 @@ public class R2mSpringCache<T> implements Cache {
 		this.cacheClusterClient.del(prefixKey);
 	}
 
+	/**
+	 * Deletes every key that starts with keyPrefix, scanning each master.
+	 */
 	@Override
 	public void clear() {
+		for (JedisPool pool : this.cacheClusterClient.getConnectionHandler().getMasterNodes().values()) {
+			try (Jedis jedis = pool.getResource()) {
+				Iterator<String> keys = new R2mNodeKeysIterator(jedis, new ScanParams().match(this.keyPrefix + "*"));
+				while (keys.hasNext()) {
+					keys.next();
+					keys.remove();
+				}
+			}
+		}
 	}
 	
 	/**

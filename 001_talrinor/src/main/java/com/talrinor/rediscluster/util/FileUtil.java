@@ -1,6 +1,5 @@
 package com.talrinor.rediscluster.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,11 +21,7 @@ public class FileUtil {
 	 * Creates dir if needed and replaces the file with content.
 	 */
 	public static void write2File(String dir, String fileName, String content) throws IOException {
-		File folder = new File(dir);
-		if (!folder.exists() && !folder.mkdirs()) {
-			throw new IOException("cannot create " + dir);
-		}
-		Files.write(new File(folder, fileName).toPath(), content.getBytes(StandardCharsets.UTF_8));
+		Files.write(Files.createDirectories(Paths.get(dir)).resolve(fileName), content.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String readFromFile(String fullPath) throws IOException {

@@ -386,8 +386,15 @@ public class T6CommandFamiliesTest {
 			assertEquals(one.incr("t6:simple"), Long.valueOf(2));
 			assertEquals(one.get("t6:simple"), "2");
 			assertEquals(one.ping(), "PONG");
+			// the one node is the master of every slot, also for multi-key commands and pipelines
+			assertEquals(one.mset("t6:sa", "1", "t6:sb", "2"), "OK");
+			assertEquals(one.mget("t6:sa", "t6:sb"), Arrays.asList("1", "2"));
+			try (ConcurrentPipeline p = one.getPipeline()) {
+				p.get("t6:sb");
+				assertEquals(p.execute(), Arrays.<Object>asList("2"));
+			}
 		} finally {
-			one.del("t6:simple");
+			one.del(new String[] {"t6:simple", "t6:sa", "t6:sb"});
 			one.close();
 		}
 

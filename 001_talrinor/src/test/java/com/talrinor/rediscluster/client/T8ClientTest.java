@@ -14,7 +14,9 @@ import com.google.gson.JsonObject;
 import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
 import com.talrinor.r2m.client.jedis.JedisSlotBasedConnectionHandler;
 import com.talrinor.rediscluster.config.v2.NodesConfig;
+import com.talrinor.rediscluster.exeption.DefaultNotifyServiceExceptionProcess;
 import com.talrinor.rediscluster.monitor.PerformanceMonitor;
+import com.talrinor.rediscluster.notification.service.ZkNotifyService;
 import com.talrinor.rediscluster.provider.CCProvider;
 import com.talrinor.rediscluster.provider.JedisClusterProvider;
 import com.talrinor.rediscluster.provider.ZkProvider;
@@ -23,6 +25,7 @@ import com.talrinor.rediscluster.util.ClientIdentity;
 import com.talrinor.rediscluster.util.RWPolicy;
 import com.talrinor.stubs.cc.ConfigCenter;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -171,6 +174,48 @@ public class T8ClientTest {
 	}
 
 	@Test
+	public void closeDuringStartUpWaitsForTheClientNode() throws Exception {
+		zkWrite("/wy-redis/app/t8close", SEED);
+		ZkProvider provider = new ZkProvider("t8close", ZK);
+		final AtomicInteger failures = new AtomicInteger();
+		final ZkNotifyService service = new ZkNotifyService(provider, new DefaultNotifyServiceExceptionProcess() {
+			@Override
+			public void handleRegisterClientException(Exception e) {
+				failures.incrementAndGet();
+			}
+		});
+		final Thread closer = new Thread(() -> {
+			try {
+				service.close();
+			} catch (IOException e) {
+				failures.incrementAndGet();
+			}
+		});
+		// the service reads the app name as it registers the client node: close it then
+		service.init(new R2mClusterClient(), new ClientIdentity("t8close") {
+			@Override
+			public String getFullName() {
+				if (closer.getState() == Thread.State.NEW) {
+					closer.start();
+					try {
+						closer.join(1000);
+					} catch (InterruptedException e) {
+					}
+				}
+				return super.getFullName();
+			}
+		});
+		try {
+			await(() -> closer.getState() == Thread.State.TERMINATED);
+			assertEquals(failures.get(), 0);
+			assertEquals(clientNodes("t8close"), 0);
+		} finally {
+			zkDelete("/wy-redis/app/t8close");
+			zkDelete("/wy-redis/clients/t8close");
+		}
+	}
+
+	@Test
 	public void configCenterDrivesClient() throws Exception {
 		final ConfigCenter cc = new ConfigCenter("127.0.0.1:0", SEED, 1, 1);
 		CCProvider provider = new CCProvider();
@@ -186,6 +231,16 @@ public class T8ClientTest {
 		client.setProvider(provider);
 		client.setTpStatReporter(new PerformanceMonitor.DefaultReporter());
 		client.afterPropertiesSet();
+		// closing another config-center client leaves this one and later ones running
+		CCProvider second = new CCProvider();
+		second.setAddress(cc.getAddress());
+		second.setAppName("t8cc2");
+		second.afterPropertiesSet();
+		R2mClusterClient other = new R2mClusterClient();
+		other.setProvider(second);
+		other.setTpStatReporter(new PerformanceMonitor.DefaultReporter());
+		other.afterPropertiesSet();
+		other.close();
 		R2mClusterClient cached = new R2mClusterClient();
 		try {
 			client.set("t8cc:k", "v");

@@ -9,12 +9,14 @@ import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
 
+import com.talrinor.rediscluster.cc.ApiTopo;
 import com.talrinor.rediscluster.client.OriginalCacheClusterClient;
 import com.talrinor.rediscluster.client.R2mClusterClient;
 import com.talrinor.rediscluster.exeption.DefaultNotifyServiceExceptionProcess;
 import com.talrinor.rediscluster.exeption.NoDependenceStartUpExceptionProcessor;
 import com.talrinor.rediscluster.exeption.NoNodesException;
 import com.talrinor.rediscluster.monitor.PerformanceMonitor;
+import com.talrinor.rediscluster.notification.LocalService;
 import com.talrinor.rediscluster.notification.service.ZkNotifyService;
 import com.talrinor.rediscluster.serializer.ZkStringSerializer;
 import com.talrinor.rediscluster.util.EncryptUtil;
@@ -22,9 +24,11 @@ import com.talrinor.rediscluster.util.EncryptUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.I0Itec.zkclient.ZkClient;
@@ -143,6 +147,39 @@ public class T8ProviderTest {
 		} finally {
 			client.destroy();
 			zkDelete("/wy-redis/clients/t8none");
+		}
+	}
+
+	@Test
+	public void clientsWritingTheirFirstCacheFilesAtOnceAllSucceed() throws Exception {
+		final AtomicInteger written = new AtomicInteger();
+		try {
+			for (int round = 0; round < 50; round++) { // the folder race is narrow: new homes, 4 writers each
+				System.setProperty("user.home", new File(tmp, "fresh" + round).getPath());
+				final CountDownLatch start = new CountDownLatch(1);
+				Thread[] threads = new Thread[4];
+				for (int i = 0; i < threads.length; i++) {
+					final String app = "t8first" + i;
+					threads[i] = new Thread(() -> {
+						try {
+							start.await();
+						} catch (InterruptedException e) {
+							return;
+						}
+						if (new LocalService().config2Local(app, new LocalService.LocalData(1, new ArrayList<ApiTopo>()))) {
+							written.incrementAndGet();
+						}
+					});
+					threads[i].start();
+				}
+				start.countDown();
+				for (Thread t : threads) {
+					t.join();
+				}
+			}
+			assertEquals(written.get(), 50 * 4);
+		} finally {
+			System.setProperty("user.home", tmp.getPath());
 		}
 	}
 

@@ -56,9 +56,15 @@ public class R2mBlockingQueue<E> extends R2mQueue<E> implements BlockingQueue<E>
 
     @Override
     public E poll(long timeout, TimeUnit unit) throws InterruptedException {
-        // toSeconds truncates: 1500 ms becomes 1 second, and any timeout under one second becomes
-        // 0, which BLPOP treats as waiting forever.
+        // BLPOP 0 waits forever: a timeout of 0 or less answers at once, a part second counts as
+        // a whole one, so 500 ms becomes 1 second.
+        if (timeout <= 0) {
+            return poll();
+        }
         int second = (int) unit.toSeconds(timeout);
+        if (TimeUnit.SECONDS.toNanos(second) < unit.toNanos(timeout)) {
+            second++;
+        }
         List<byte[]> popRes = cacheClusterClient.blpop(second, bListKey);
         return getFromLIst(popRes);
     }

@@ -78,16 +78,16 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
 
     private final static LocalService localService = new LocalService();
     /**
-     * The counter, pool and local service are static, so all instances share one tick count and
-     * one timer thread. Closing any instance shuts the pool for all of them.
+     * The local service is static; each instance keeps its own tick count and timer thread, and
+     * closing it shuts only its own pool.
      */
-    private final static AtomicInteger count = new AtomicInteger(0);
+    private final AtomicInteger count = new AtomicInteger(0);
     private final static Random rand = new Random();
 
     /**
      * With a single thread, ticks and the commands they apply run one at a time.
      */
-    private final static ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);
+    private final ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);
 
     private static final String DC_SWITCH_IP = "__IP_ROUTER__";
 

@@ -231,10 +231,11 @@ public class ZkNotifyService implements NotifyService, Closeable {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         log.warn("[Notify Service] close ZkNotifyService");
-        // CLOSED is set first so the init thread and initZkClient stop before the client is torn
-        // down.
+        // Synchronized like initZkClient and registerClient, so a start-up in progress finishes
+        // first. CLOSED is set next so the init thread and initZkClient stop before the client is
+        // torn down.
         synchronized (lock_status) {
             this.status = Status.CLOSED;
         }
