@@ -16,10 +16,15 @@ public class WyredisMigrater implements IMigrater {
         if (val == null) {
             return false;
         }
-        int ttl = from.pttl(key).intValue();
+        long ttl = from.pttl(key);
         // PTTL -1 means no expiry, and RESTORE (which takes milliseconds) treats 0 the same way.
+        // Jedis sends the RESTORE TTL as an int, so one past Integer.MAX_VALUE ms (about 24.8 days)
+        // is set by PEXPIRE instead.
         ttl = (ttl == -1 ? 0 : ttl);
-        to.restore(key, ttl, val);
+        to.restore(key, ttl > Integer.MAX_VALUE ? 0 : (int) ttl, val);
+        if (ttl > Integer.MAX_VALUE) {
+            to.pexpire(key, ttl);
+        }
         from.del(key);
         return true;
     }
@@ -33,9 +38,12 @@ public class WyredisMigrater implements IMigrater {
         if (val == null) {
             return false;
         }
-        int ttl = from.pttl(key).intValue();
+        long ttl = from.pttl(key);
         ttl = (ttl == -1 ? 0 : ttl);
-        to.restore(key, ttl, val);
+        to.restore(key, ttl > Integer.MAX_VALUE ? 0 : (int) ttl, val);
+        if (ttl > Integer.MAX_VALUE) {
+            to.pexpire(key, ttl);
+        }
         from.del(key);
         return true;
 

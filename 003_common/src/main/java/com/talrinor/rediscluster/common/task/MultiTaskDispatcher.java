@@ -54,7 +54,7 @@ public class MultiTaskDispatcher {
 	 */
 	public void runTasks(List<TaskUnit> tasks) {
 
-		Collections.sort(tasks, taskUnitComparator);
+		Collections.sort(tasks, Comparator.nullsFirst(taskUnitComparator));
 
 		// sort the tasks into sequential list.
 		Integer currentPriority = null;
@@ -146,6 +146,9 @@ public class MultiTaskDispatcher {
 			// Returns once every pool task in the batch has counted down.
 			endSignal.await(); // wait the signal.
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			logger.error("执行批量任务出错:{}", e.getMessage());
 		}
 	}

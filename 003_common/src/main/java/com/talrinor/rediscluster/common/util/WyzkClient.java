@@ -12,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.I0Itec.zkclient.IZkChildListener;
 import org.I0Itec.zkclient.IZkDataListener;
 import org.I0Itec.zkclient.ZkClient;
+import org.I0Itec.zkclient.exception.ZkInterruptedException;
 import org.I0Itec.zkclient.serialize.ZkSerializer;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
@@ -89,7 +90,7 @@ public class WyzkClient extends ZkClient {
         statThread.start();
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                while (true) {
+                while (!getShutdownTrigger()) {
                     try {
                         if (System.currentTimeMillis() > lastScan) {
                             // The next due time is set before the scan starts, so the gap is
@@ -104,13 +105,18 @@ public class WyzkClient extends ZkClient {
                             paths.addAll(_wydataListener.keySet());
                             paths.addAll(_wychildListener.keySet());
                             for (String path : paths) {
-                                if (updateStat(path)) {
-                                    // Only paths whose Stat differs from the cached one produce an
-                                    // event. It is sent as NodeCreated with a null state, and
-                                    // because it is a WyWatchedEvent, process hands it to the
-                                    // listeners without queueing the path again.
-                                    WyWatchedEvent event = new WyWatchedEvent(Watcher.Event.EventType.NodeCreated, null, path);
-                                    process(event);
+                                try {
+                                    if (updateStat(path)) {
+                                        // Only paths whose Stat differs from the cached one produce an
+                                        // event. It is sent as NodeCreated with a null state, and
+                                        // because it is a WyWatchedEvent, process hands it to the
+                                        // listeners without queueing the path again.
+                                        WyWatchedEvent event = new WyWatchedEvent(Watcher.Event.EventType.NodeCreated, null, path);
+                                        process(event);
+                                    }
+                                } catch (Exception e) {
+                                    // A path that fails to read is left to the next scan; the
+                                    // rest of this pass still runs.
                                 }
                             }
                         } else {
@@ -122,7 +128,7 @@ public class WyzkClient extends ZkClient {
                 }
             }
         });
-        // Daemon, so this endless loop does not keep the JVM alive.
+        // Daemon, so this loop does not keep the JVM alive; it ends once the client is closed.
         thread.setDaemon(true);
         thread.setName("WyzkclientScanThread");
         thread.start();
@@ -213,6 +219,15 @@ public class WyzkClient extends ZkClient {
                 }
             }
         }
+    }
+
+    /**
+     * Also ends the stat thread; the scan thread ends at its next 10-second check.
+     */
+    @Override
+    public void close() throws ZkInterruptedException {
+        super.close();
+        statThread.interrupt();
     }
 
     /**
@@ -339,7 +354,7 @@ public class WyzkClient extends ZkClient {
 
         @Override
         public void run() {
-            while (true) {
+            while (!getShutdownTrigger()) {
                 try {
                     // 如果没有需要更新的PATH的话，就lock在这里
                     String path = pathsBlockingQueue.take();
@@ -353,7 +368,10 @@ public class WyzkClient extends ZkClient {
         }
 
         public void send(String path) {
-            pathsBlockingQueue.add(path);
+            // Connection-state events such as Expired carry a null path, which the queue refuses.
+            if (path != null) {
+                pathsBlockingQueue.add(path);
+            }
         }
     }
 

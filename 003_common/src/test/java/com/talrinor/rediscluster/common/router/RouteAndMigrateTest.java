@@ -61,12 +61,18 @@ public class RouteAndMigrateTest {
 		Jedis from = new Jedis("127.0.0.1", 6390);
 		Jedis to = new Jedis("127.0.0.1", 6392);
 		String key = "common-migrate-test";
+		String longKey = key + "-30d";
 		try {
 			from.setex(key, 100, "v1");
 			assertTrue(new WyredisMigrater().migrate(from, to, key, 0));
 			assertFalse(from.exists(key));
 			assertEquals(to.get(key), "v1");
 			assertTrue(to.ttl(key) > 90, "ttl " + to.ttl(key));
+
+			// a binary key keeps its TTL too, also one beyond the 24.8 days an int of ms holds
+			from.setex(longKey, 30 * 24 * 3600, "v2");
+			assertTrue(new WyredisMigrater().migrate(from, to, longKey.getBytes(), 0));
+			assertTrue(to.ttl(longKey) > 29 * 24 * 3600, "ttl " + to.ttl(longKey));
 
 			// the target's copy wins; a missing key is not moved
 			from.set(key.getBytes(), "old".getBytes());
@@ -75,7 +81,8 @@ public class RouteAndMigrateTest {
 			assertFalse(from.exists(key));
 			assertFalse(new WyredisMigrater().migrate(from, to, "common-migrate-missing", 0));
 		} finally {
-			to.del(key);
+			to.del(key, longKey);
+			from.del(longKey);
 			from.close();
 			to.close();
 		}

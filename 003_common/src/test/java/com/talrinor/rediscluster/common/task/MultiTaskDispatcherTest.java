@@ -97,7 +97,13 @@ public class MultiTaskDispatcherTest {
 		assertEquals(plain.getQueue().remainingCapacity(), Integer.MAX_VALUE);
 		assertEquals(ThreadPool.poolMap.get(plain).getName(), "grp");
 		assertNull(ThreadPool.poolMap.get(block));
+
+		// a core size above the default max of 8 raises the max with it
+		props.setProperty(PoolConstant.poolSize, "12");
+		ThreadPoolExecutor big = (ThreadPoolExecutor) ThreadPool.getThreadPool(props);
+		assertEquals(big.getMaximumPoolSize(), 12);
 		block.shutdown();
 		plain.shutdown();
+		big.shutdown();
 	}
 }

@@ -38,13 +38,14 @@ public class ThreadPool {
 		final ThreadGroup finalGroup;
 		ThreadGroup group = null;
 		// Only values that ValidateUtil.isIntNumber accepts replace the defaults: 4 core threads,
-		// 8 max and 60 s keep-alive.
+		// 8 max and 60 s keep-alive. A max below the core size is raised to it.
 		if (properties != null && ValidateUtil.isIntNumber(properties.getProperty(PoolConstant.poolSize))) {
 			poolSize = Integer.valueOf(properties.getProperty(PoolConstant.poolSize));
 		}
 		if (properties != null && ValidateUtil.isIntNumber(properties.getProperty(PoolConstant.maxPoolSize))) {
 			maxPoolSize = Integer.valueOf(properties.getProperty(PoolConstant.maxPoolSize));
 		}
+		maxPoolSize = Math.max(maxPoolSize, poolSize);
 		if (properties != null && ValidateUtil.isIntNumber(properties.getProperty(PoolConstant.keepAliveTime))) {
 			keepAliveTime = Integer.valueOf(properties.getProperty(PoolConstant.keepAliveTime));
 		}
