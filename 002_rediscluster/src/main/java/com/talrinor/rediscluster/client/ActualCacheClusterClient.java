@@ -75,8 +75,13 @@ public class ActualCacheClusterClient {
 		this.zkClient = new ZkClient(this.zooKeeperAddress, this.zooKeeperTimeout);
 		// Node data is kept as raw bytes, so loadAppConfig can decode it as UTF-8 itself.
 		this.zkClient.setZkSerializer(new BytesPushThroughSerializer());
-		this.loadAppConfig();
-		this.initShards();
+		try {
+			this.loadAppConfig();
+			this.initShards();
+		} catch (RuntimeException e) {
+			this.zkClient.close();
+			throw e;
+		}
 		LOG.infof("ActualCacheClusterClient inited !");
 	}
 

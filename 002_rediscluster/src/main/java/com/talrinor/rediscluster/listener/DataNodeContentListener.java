@@ -13,7 +13,7 @@ import org.I0Itec.zkclient.IZkDataListener;
  */
 public class DataNodeContentListener implements IZkDataListener
 {
-    private final static Logger LOG = LoggerFactory.getLogger(AppVersionConfigListener.class);
+    private final static Logger LOG = LoggerFactory.getLogger(DataNodeContentListener.class);
     private WyPartionShards shards;
 
     public DataNodeContentListener(WyPartionShards shards)

@@ -8,7 +8,10 @@ import com.talrinor.rediscluster.common.hashing.CityHash;
 import com.talrinor.rediscluster.common.hashing.MurmurHash;
 import com.talrinor.rediscluster.common.util.DigitalUtil;
 
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+
+import javax.management.ObjectName;
 
 import org.testng.annotations.Test;
 
@@ -97,6 +100,35 @@ public class PartitionClientTest extends ZkRedisBase {
 		} finally {
 			c.destroy();
 		}
+	}
+
+	@Test
+	public void aVersionWithAnIncompleteRouteTableIsRefusedAndLeavesNoPoolOpen() throws Exception {
+		write(DN + "t002q1", node(6390, true, ""));
+		write(DN + "t002q2", node(6392, true, ""));
+		write(APP + "t002q", app("t002q:", 1, 2));
+		write(APP + "t002q/1", null);
+		write(APP + "t002q/1/t002q1", ALL);
+		final int pools = pools();
+		final OriginalCacheClusterClient c = new OriginalCacheClusterClient("t002q", ZK, 10000, 2000);
+		try {
+			// Version 2's routes cover only partitions 0..511.
+			write(APP + "t002q/2", null);
+			write(APP + "t002q/2/t002q2", LOW);
+			write(APP + "t002q", app("t002q:", 2, 2));
+			// Events arrive in order: once t002q1's pools are gone, the version has been handled.
+			write(DN + "t002q1", node(6390, false, ""));
+			await(() -> fails(() -> c.get("q")));
+			assertEquals(pools(), pools, "the pools of the refused version's node are closed");
+		} finally {
+			c.destroy();
+		}
+	}
+
+	/** The commons-pool pools open in this JVM (each registers itself with JMX until closed). */
+	private static int pools() throws Exception {
+		return ManagementFactory.getPlatformMBeanServer()
+				.queryNames(new ObjectName("org.apache.commons.pool2:type=GenericObjectPool,*"), null).size();
 	}
 
 	@Test

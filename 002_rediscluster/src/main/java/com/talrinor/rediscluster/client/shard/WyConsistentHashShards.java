@@ -212,11 +212,11 @@ public class WyConsistentHashShards implements IShards {
 			WyredisShardInfo shardOldOne = shardinfos.get(dataNodeName);
 			WyredisShardInfo shardNewOne = new WyredisShardInfo(dataNode,redisTimeOut,calucateRWConfig());
 			if (shardOldOne == null || !shardOldOne.equals(shardNewOne)) {
+				shardNewOne.init();
+				shardinfos.put(dataNodeName, shardNewOne);
 				if (shardOldOne != null) {
 					shardOldOne.destory();
 				}
-				shardNewOne.init();
-				shardinfos.put(dataNodeName, shardNewOne);
 			}
 			if(shardOldOne==null){
 				rebuildhashloop=true;

@@ -254,8 +254,11 @@ public class WyPartionShards implements IShards {
 					this.dataNodeListener);
 			}
 			// New pools are published, and old ones destroyed, only after the route table
-			// validates. A throw here leaves shards as it was.
+			// validates. A throw here destroys the new pools and leaves shards as it was.
 			if (!router.validateRoute()) {
+				for(WyredisShardInfo info:addingshards.values()){
+					info.destory();
+				}
 				throw new WyredisException("不完整的数据路由信息表");
 			}
 			// New pools go in before old ones are destroyed, so after this point a lookup by name
