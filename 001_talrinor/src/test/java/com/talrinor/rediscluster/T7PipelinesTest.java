@@ -6,6 +6,7 @@ import static org.testng.Assert.fail;
 
 import com.talrinor.r2m.client.jedis.Jedis;
 import com.talrinor.r2m.client.jedis.JedisClusterConnectionHandler;
+import com.talrinor.r2m.client.jedis.JedisClusterInfoCache;
 import com.talrinor.r2m.client.jedis.JedisPool;
 import com.talrinor.r2m.client.jedis.Transaction;
 import com.talrinor.r2m.client.util.JedisClusterCRC16;
@@ -20,8 +21,10 @@ import com.talrinor.rediscluster.experimental.PipelineHelper;
 import com.talrinor.rediscluster.experimental.TransactionHelper;
 import com.talrinor.rediscluster.util.RWPolicy;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +32,7 @@ import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
+import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Response;
 import redis.clients.jedis.Tuple;
 import redis.clients.jedis.exceptions.JedisDataException;
@@ -135,6 +139,47 @@ public class T7PipelinesTest {
 		assertEquals(new ArrayList<Object>((java.util.Set<?>) r.get(2)), Arrays.asList("b"));
 		assertEquals(new ArrayList<Object>((java.util.Set<?>) r.get(3)), Arrays.asList(new Tuple("b", 2d)));
 		assertEquals(new ArrayList<Object>((java.util.Set<?>) r.get(4)), Arrays.asList("c"));
+	}
+
+	@Test
+	public void concurrentPipelineZaddSendsEachScoreBeforeItsMember() {
+		client.del(Z);
+		try (ConcurrentPipeline p = client.getPipeline()) {
+			p.zadd(SafeEncoder.encode(Z), Collections.singletonMap("m", 2.5));
+			assertEquals(p.execute(), Arrays.asList(1L));
+		}
+		assertEquals(client.zscore(Z, "m"), 2.5);
+	}
+
+	@Test
+	public void concurrentPipelineAfterAFailureSendsOnlyLaterCommands() {
+		client.set(KEYS[0], "x");
+		client.set(KEYS[1], "y");
+		try (ConcurrentPipeline p = client.getPipeline()) {
+			p.incr(KEYS[0]);
+			p.get(KEYS[1]);
+			try {
+				p.execute();
+				fail();
+			} catch (PipelineOpException expected) {
+			}
+			p.get(KEYS[1]);
+			assertEquals(p.execute(), Arrays.asList("y"));
+		}
+	}
+
+	@Test
+	public void syncWriteFollowsARedirectionToTheSlotOwner() throws Exception {
+		Field field = JedisClusterConnectionHandler.class.getDeclaredField("cache");
+		field.setAccessible(true);
+		JedisClusterInfoCache cache = (JedisClusterInfoCache) field.get(client.getConnectionHandler());
+		for (int i = 0; i < 5; i++) {
+			// a stale route to another master, which answers MOVED
+			cache.assignSlotsToMasterNode(Collections.singletonList(JedisClusterCRC16.getSlot(KEYS[0])),
+					HostAndPort.from("127.0.0.1:7002"));
+			assertTrue(client.syncSet(KEYS[0], "s" + i, 1, 2000));
+		}
+		assertEquals(client.get(KEYS[0]), "s4");
 	}
 
 	@Test

@@ -36,8 +36,7 @@ public class KeyCounter {
 			if (jedisPool.getRole().equals("master")) {
 				// If a node fails mid-scan, keys from pages already read stay in the list; the
 				// error is printed and the next node is scanned.
-				try {
-					Jedis jedis = jedisPool.getResource(); 
+				try (Jedis jedis = jedisPool.getResource()) {
 					String cursor = null;
 					ScanResult<String> scanrs = jedis.scan("0", sp);
 					cursor = scanrs.getCursor();
@@ -51,7 +50,6 @@ public class KeyCounter {
 						singlevalue = scanrs.getResult();
 						allvalue.addAll(singlevalue);
 					}
-					jedis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -82,8 +80,7 @@ public class KeyCounter {
 
 		for (JedisPool jedisPool : rs.values()) {
 			if (jedisPool.getRole().equals("master")) {
-				try {
-					Jedis jedis = jedisPool.getResource(); 
+				try (Jedis jedis = jedisPool.getResource()) {
 					ScanResult<String> scanrs = jedis.scan("0", sp);
 					String cursor = scanrs.getCursor();
 					List<String> singlevalue = scanrs.getResult();
@@ -94,7 +91,6 @@ public class KeyCounter {
 						singlevalue = scanrs.getResult();
 						allvalue.addAll(singlevalue);
 					}
-					jedis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -18,10 +18,10 @@ public class Flush {
             // colon throws.
             String ip = jedisIp.substring(0, jedisIp.indexOf(":"));
             int port = Integer.parseInt(jedisIp.substring(jedisIp.indexOf(":") + 1, jedisIp.length()));
-            Jedis jedis = new Jedis(ip, port);
-
-            jedis.flushDB();
-            logger.info(jedisIp + " 清空完成");
+            try (Jedis jedis = new Jedis(ip, port)) {
+                jedis.flushDB();
+                logger.info(jedisIp + " 清空完成");
+            }
         }
     }
 

@@ -1083,13 +1083,13 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
     }
 
     /**
-     * ZADD wants each score before its member. This map goes from member to score, scores are run
-     * through DoubleEncoder, and members get no encoder. The map's members are Strings even though
-     * the key is a byte array.
+     * ZADD wants each score before its member. This map goes from member to score, so the
+     * MapEncoder gets the value-first flag; scores are run through DoubleEncoder, and members get
+     * no encoder. The map's members are Strings even though the key is a byte array.
      */
     @Override
     public void zadd(byte[] key, Map<String, Double> scoreMembers) {
-        ValueEncoder<Map<String, Double>> encoder = new MapEncoder<>(null, new DoubleEncoder());
+        ValueEncoder<Map<String, Double>> encoder = new MapEncoder<>(null, new DoubleEncoder(), true);
         addCommand(Protocol.Command.ZADD, RWTag.W, BuilderFactory.LONG, key,
                 new ValueAndEncoder<>(scoreMembers, encoder));
     }
@@ -1565,7 +1565,7 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
     @Override
     public void zrevrangeWithScores(byte[] key, long start, long end) {
         ValueEncoder<Long> encoder = new LongEncoder();
-        addCommand(Protocol.Command.ZREVRANGE, RWTag.R, BuilderFactory.TUPLE_ZSET, key,
+        addCommand(Protocol.Command.ZREVRANGE, RWTag.R, BuilderFactory.TUPLE_ZSET_BINARY, key,
                 new ValueAndEncoder<>(start, encoder),
                 new ValueAndEncoder<>(end, encoder),
                 new ValueAndEncoder<String>("WITHSCORES", null));
@@ -1843,8 +1843,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
 
     /**
      * For GEOADD, each map entry must come out as longitude, latitude, member. The MapEncoder gets
-     * no key encoder, a GeoCoordinateEncoder for the coordinates, and a true flag that zadd's
-     * MapEncoder does not get.
+     * no key encoder, a GeoCoordinateEncoder for the coordinates, and a true flag, as zadd's
+     * MapEncoder does.
      */
     @Override
     public void geoadd(byte[] key, Map<byte[], GeoCoordinate> memberCoordinateMap) {

@@ -95,8 +95,9 @@ public class ConcurrentPipeline extends AbstractPipeline {
 
     /**
      * Waits on each group in turn. The first failed group stops the loop and its
-     * PipelineOpException is rethrown as is. On interrupt, the flag is restored and that group's
-     * replies are left out.
+     * PipelineOpException is rethrown as is. On interrupt, the flag is restored and a
+     * PipelineOpException is thrown. Either way the queued keys and groups are dropped, so the
+     * next execute sends only the commands added after it.
      */
     private List<Object> complete(CompletableFuture<Map<Client, Map<Object, Queue<Object>>>>[] cfs) throws PipelineOpException {
         Map<Client, Map<Object, Queue<Object>>> all = new HashMap<>();
@@ -105,7 +106,12 @@ public class ConcurrentPipeline extends AbstractPipeline {
                 all.putAll(cfs[i].get());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                keys.clear();
+                clientCommands.clear();
+                throw new PipelineOpException(e);
             } catch (ExecutionException e) {
+                keys.clear();
+                clientCommands.clear();
                 if (e.getCause() instanceof PipelineOpException)
                     throw (PipelineOpException) e.getCause();
                 throw new PipelineOpException(e.getCause());

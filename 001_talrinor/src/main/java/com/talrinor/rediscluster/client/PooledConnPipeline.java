@@ -62,15 +62,21 @@ public class PooledConnPipeline implements Closeable {
         	jedis = clientsMap.get(nodeKey);
         } else {
         	jedis = connectionPoolFromSlot.getResource();
-        	// READONLY is sent only once per connection. The flag lives on the Jedis, so a pooled
-        	// connection that is reused later skips the command.
-        	if (connectionPoolFromSlot.getRole().equalsIgnoreCase("SLAVE") && !jedis.getReadonlyStat()) {
-        		jedis.readonly();
-        		jedis.setReadonlyStat(true);
+        	try {
+        		// READONLY is sent only once per connection. The flag lives on the Jedis, so a
+        		// pooled connection that is reused later skips the command.
+        		if (connectionPoolFromSlot.getRole().equalsIgnoreCase("SLAVE") && !jedis.getReadonlyStat()) {
+        			jedis.readonly();
+        			jedis.setReadonlyStat(true);
+        		}
+        		// The socket timeout becomes the pipeline timeout (default 500). close rolls it
+        		// back before returning the connection.
+        		jedis.getClient().updateSoTimeout(timeout);
+        	} catch (RuntimeException e) {
+        		// Not yet in the map, so close would not give it back.
+        		jedis.close();
+        		throw e;
         	}
-        	// The socket timeout becomes the pipeline timeout (default 500). close rolls it back
-        	// before returning the connection.
-        	jedis.getClient().updateSoTimeout(timeout);
         	clientsMap.put(nodeKey, jedis);
         }
         

@@ -58,8 +58,9 @@ public class R2mClusterClient extends AbstractCacheClusterClient implements Init
             try {
                 nodes = provider.getClusterNodes();
             } catch (Exception e) {
-                // If the nodes cannot be fetched, this returns early, leaving the notify service
-                // and performance monitor unset.
+                // If the nodes cannot be fetched, this logs and returns early, leaving the notify
+                // service and performance monitor unset.
+                log.error("[R2mClusterClient] failed to get cluster nodes", e);
                 return;
             }
             nodesConfig.setNodes(nodes);

@@ -76,7 +76,8 @@ public abstract class SyncCacheClientActionCommand<V, R> extends CacheClientActi
 		} catch (JedisRedirectionException jre) {
 			connectionHandler.renewSlotCache(connection);
 			releaseConnection(connection);
-			connection = connectionHandler.getConnection();
+			connection = connectionHandler
+					.getConnectionFromSlot(JedisClusterCRC16.getSlot(key));
 			res = execute(connection);
 			waitRes = waitRes(res, connection); // 采取抛出异常而非返回false
 			return returnValue();

@@ -217,8 +217,8 @@ public class PerformanceMonitor implements Closeable {
 	public synchronized void close() throws IOException {
 		// Only the first close() has any effect. Later calls do nothing.
 		if (status != Status.CLOSED) {
-			status = Status.CLOSED;
 			cancel();
+			status = Status.CLOSED;
 			// The reporter is shut down only if one was set.
 			if (tpStatReporter != null) {
 				tpStatReporter.shutdownReporter();

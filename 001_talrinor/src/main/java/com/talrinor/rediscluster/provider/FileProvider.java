@@ -142,10 +142,12 @@ public class FileProvider implements IProvider, IRecorder {
             out.getFD().sync();
             out.close();
             File file = new File(filePath);
-            // The rename result only decides whether success is logged. The method returns true
-            // either way.
+            // A failed rename removes the temp file and fails the save.
             if(tmpFile.renameTo(file)){
                 log.info("save nodes to tmp file {}  success", file.getAbsoluteFile());
+            } else {
+                tmpFile.delete();
+                throw new ConfigErrorException("save ClusterNodes tmp config file failed at " + file.getAbsolutePath());
             }
         } catch (IOException e) {
             log.error("Got Exception when save nodes to file", e);

@@ -124,7 +124,7 @@ public class TmpFileProvider implements IProvider, IRecorder {
 
     @Override
     public boolean saveClusterNodes(Set<HostAndPort> nodes) {
-        File dir = new File(path);
+        File dir = new File(path).getAbsoluteFile();
         if (!dir.exists()) {
             if (dir.mkdirs()) {
                 log.info("dst {} is created.", dir.getAbsolutePath());

@@ -56,6 +56,7 @@ public class ZkProvider implements IProvider {
     private String tenantApp;
     private String groupName;
     private Integer dcId = null;
+    private boolean loadedFromZk = false;
 
 	public ZkProvider(String appName, String zkConnectionStr) {
 		this(appName, zkConnectionStr, "", DEFAULT_SESSION_TIMEOUT, DEFAULT_SESSION_TIMEOUT, "");
@@ -142,12 +143,12 @@ public class ZkProvider implements IProvider {
 	}
 
     /**
-     * Loads the node set from ZooKeeper at most once: a non-empty set means it is already loaded,
-     * so later calls return without connecting. An empty result leaves the set empty, so the next
-     * call tries again.
+     * Loads the node set from ZooKeeper at most once: after a successful load later calls return
+     * without connecting. A failure, or nodes taken from the local store, leave it unloaded, so
+     * the next call tries again.
      */
     private void init() {
-        if (this.jedisClusterNodes.size() > 0)
+        if (loadedFromZk)
             return;
 
         log.info("[ZkProvider] Init cluster with zk :" + zkConnectionStr + "/" + getFullName());
@@ -188,6 +189,7 @@ public class ZkProvider implements IProvider {
         if (jedisClusterNodes.size() == 0) {
             throw new NoNodesException("nodes is empty at " + this.zkConnectionStr + " " + R2M_APP_PATH_PREFIX + getFullName());
         }
+        loadedFromZk = true;
 	}
 
 	/**
@@ -319,7 +321,6 @@ public class ZkProvider implements IProvider {
 		return "ZkProvider{" +
                 "appName='" + appName + '\'' +
                 ", jedisClusterNodes=" + jedisClusterNodes +
-				", token='" + token + '\'' +
 				", zkConnectionStr='" + zkConnectionStr + '\'' +
                 ", zkTimeout=" + zkTimeout +
 				", zkSessionTimeout=" + zkSessionTimeout +

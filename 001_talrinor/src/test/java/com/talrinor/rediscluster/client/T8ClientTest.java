@@ -16,6 +16,7 @@ import com.talrinor.r2m.client.jedis.JedisSlotBasedConnectionHandler;
 import com.talrinor.rediscluster.config.v2.NodesConfig;
 import com.talrinor.rediscluster.exeption.DefaultNotifyServiceExceptionProcess;
 import com.talrinor.rediscluster.monitor.PerformanceMonitor;
+import com.talrinor.rediscluster.notification.service.CCNotifyService;
 import com.talrinor.rediscluster.notification.service.ZkNotifyService;
 import com.talrinor.rediscluster.provider.CCProvider;
 import com.talrinor.rediscluster.provider.JedisClusterProvider;
@@ -26,11 +27,13 @@ import com.talrinor.rediscluster.util.RWPolicy;
 import com.talrinor.stubs.cc.ConfigCenter;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -106,6 +109,7 @@ public class T8ClientTest {
 		client.setProvider(new JedisClusterProvider("t8mon", NODES));
 		client.afterPropertiesSet();
 		final String key = PerformanceMonitor.PERFORMANCE_MONITOR_PREFIX + client.clientIdentity.getUuid();
+		PerformanceMonitor monitor = client.performanceMonitor;
 		try {
 			await(() -> client.exists(key));
 			List<String> stats = client.lrange(key, 0, -1);
@@ -117,6 +121,10 @@ public class T8ClientTest {
 		} finally {
 			client.close();
 		}
+		// closing cancelled the timer task: there is nothing left to cancel
+		Field tick = PerformanceMonitor.class.getDeclaredField("tickTock");
+		tick.setAccessible(true);
+		assertFalse(((TimerTask) tick.get(monitor)).cancel());
 	}
 
 	@Test
@@ -212,6 +220,60 @@ public class T8ClientTest {
 		} finally {
 			zkDelete("/wy-redis/app/t8close");
 			zkDelete("/wy-redis/clients/t8close");
+		}
+	}
+
+	@Test
+	public void secondInitBeforeTheServiceConnectsIsIgnored() throws Exception {
+		ZkNotifyService service = new ZkNotifyService(new ZkProvider("t8twice", ZK));
+		ClientIdentity id = new ClientIdentity("t8twice");
+		try {
+			// the worker waits for the service's lock, so the status is still STAND_BY
+			synchronized (service) {
+				service.init(new R2mClusterClient(), id);
+				service.init(new R2mClusterClient(), id);
+			}
+			await(() -> clientNodes("t8twice") == 1);
+		} finally {
+			service.close();
+			zkDelete("/wy-redis/clients/t8twice");
+		}
+	}
+
+	@Test
+	public void configCenterAnswerWithoutIntervalAndWithAnUnknownCommandStartsTheClient() throws Exception {
+		ConfigCenter cc = new ConfigCenter("127.0.0.1:0", SEED, 1, null);
+		cc.setConfig("NoSuchCommand", "{}");
+		cc.setConfig("ReloadRwConfig", "{\"version\":6,\"readWritePolicy\":\"SLAVE_READ\"}");
+		CCProvider provider = new CCProvider();
+		provider.setAddress(cc.getAddress());
+		provider.setAppName("t8cc3");
+		provider.afterPropertiesSet();
+		R2mClusterClient client = new R2mClusterClient();
+		client.setProvider(provider);
+		client.setTpStatReporter(new PerformanceMonitor.DefaultReporter());
+		try {
+			client.afterPropertiesSet();
+			assertEquals(client.getReadWriteConfig().getVersion(), 6);
+		} finally {
+			client.close();
+			cc.stop();
+		}
+	}
+
+	@Test
+	public void registrationMovesOnUntilItReachesALiveAddress() throws Exception {
+		ConfigCenter cc = new ConfigCenter("127.0.0.1:0", SEED, 1, 1);
+		try {
+			// the start address is random: each of them must lead on to the live one
+			for (int i = 0; i < 6; i++) {
+				CCNotifyService service = new CCNotifyService(cc.getAddress() + ",127.0.0.1:1,127.0.0.1:2", "",
+						new ClientIdentity("t8rotate"));
+				service.close();
+				assertEquals(service.getDcId(), Integer.valueOf(1));
+			}
+		} finally {
+			cc.stop();
 		}
 	}
 

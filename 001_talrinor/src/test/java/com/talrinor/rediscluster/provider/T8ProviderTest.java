@@ -5,6 +5,7 @@ import static com.talrinor.rediscluster.ClusterTestSupport.ZK;
 import static com.talrinor.rediscluster.ClusterTestSupport.zkDelete;
 import static com.talrinor.rediscluster.ClusterTestSupport.zkWrite;
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
@@ -194,5 +195,15 @@ public class T8ProviderTest {
 			zkDelete("/wy-redis/app/t8zkdown");
 		}
 		assertEquals(new ZkProvider("t8zkdown", "127.0.0.1:1", 1000, 1000).getClusterNodes(), NODES);
+		// a provider that started from the cache file loads from ZooKeeper once it answers
+		ZkProvider later = new ZkProvider("t8zkdown", ZK, "t8token", 1000, 1000);
+		assertEquals(later.getClusterNodes(), NODES);
+		assertFalse(later.toString().contains("t8token"));
+		zkWrite("/wy-redis/app/t8zkdown", "127.0.0.1:7001");
+		try {
+			assertEquals(later.getClusterNodes(), Collections.singleton(HostAndPort.from("127.0.0.1:7001")));
+		} finally {
+			zkDelete("/wy-redis/app/t8zkdown");
+		}
 	}
 }

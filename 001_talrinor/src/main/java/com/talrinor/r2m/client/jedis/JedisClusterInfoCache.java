@@ -34,8 +34,8 @@ public class JedisClusterInfoCache {
     private Map<Integer, JedisPool> slots = new HashMap<Integer, JedisPool>();
     private Map<Integer, List<JedisPool>> slaveSlots = new HashMap<Integer, List<JedisPool>>();
     /**
-     * The clears in discover and discoverClusterNodesAndSlots leave this map alone. An entry is
-     * replaced only when assignSlotsToSlaveNode binds a slot that has no slave list yet.
+     * Emptied with the slave slot map in discover. An entry is bound when assignSlotsToSlaveNode
+     * binds a slot that has no slave list yet.
      */
     private Map<Integer, Map<Integer, List<JedisPool>>> slaveSlotsWithDcId = new ConcurrentHashMap();
 
@@ -164,13 +164,19 @@ public class JedisClusterInfoCache {
 
 
     /**
-     * Full rebuild. The node maps are emptied first, so every node in the reply gets a new pool
-     * and the removal pass in discover finds nothing left to drop.
+     * Full rebuild. The node pools are closed and the maps emptied first, so every node in the
+     * reply gets a new pool and the removal pass in discover finds nothing left to drop.
      */
     public void discoverClusterNodesAndSlots(Jedis jedis, boolean getDc) {
         w.lock();
 
         try {
+            for (JedisPool pool : masterNodes.values()) {
+                pool.close();
+            }
+            for (JedisPool pool : slaveNodes.values()) {
+                pool.close();
+            }
             masterNodes.clear();
             slaveNodes.clear();
             slots.clear();
@@ -259,6 +265,7 @@ public class JedisClusterInfoCache {
 
         this.slots.clear();
         this.slaveSlots.clear();
+        this.slaveSlotsWithDcId.clear();
 
         Set<String> foundNodes = new HashSet<String>();
         for (Object slotInfoObj : slots) {

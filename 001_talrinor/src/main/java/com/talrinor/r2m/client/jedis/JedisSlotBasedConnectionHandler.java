@@ -210,13 +210,18 @@ public class JedisSlotBasedConnectionHandler extends JedisClusterConnectionHandl
 	@Override
 	public Jedis getSlaveConnectionOfSlotFromDc(int slot, int dcId){
 		// Returns null when the cache has no pool for this slot and dc. Errors from getResource
-		// propagate uncaught.
+		// propagate uncaught; a failed READONLY closes the connection before it propagates.
 		JedisPool connectionPool = cache.getSlaveOfSlotFromDc(slot, dcId);
 		if (connectionPool !=null) {
 			Jedis jedis = connectionPool.getResource();
-			if(jedis.getReadonlyStat()==false){
-				jedis.readonly();
-				jedis.setReadonlyStat(true);
+			try {
+				if(jedis.getReadonlyStat()==false){
+					jedis.readonly();
+					jedis.setReadonlyStat(true);
+				}
+			} catch (RuntimeException e) {
+				jedis.close();
+				throw e;
 			}
 			return jedis;
 		}
@@ -230,9 +235,14 @@ public class JedisSlotBasedConnectionHandler extends JedisClusterConnectionHandl
 		 JedisPool connectionPool = cache.getAnotherSlaveOrMaster(slot, dcId);
 			if (connectionPool !=null) {
 				Jedis jedis = connectionPool.getResource();
-				if(jedis.getReadonlyStat()==false){
-					jedis.readonly();
-					jedis.setReadonlyStat(true);
+				try {
+					if(jedis.getReadonlyStat()==false){
+						jedis.readonly();
+						jedis.setReadonlyStat(true);
+					}
+				} catch (RuntimeException e) {
+					jedis.close();
+					throw e;
 				}
 				return jedis;
 			}

@@ -208,8 +208,8 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
             } else {
                 log.warn("[api] access {} failed !", address + url);
             }
-            // Rotation uses index (i + 1) regardless of the random starting address. With start
-            // index 1, the first retry hits the same server. The pause is taken only in that case.
+            // Rotation moves on from the current address, so every server is tried in turn. The
+            // pause is taken only when the next try hits the same server.
             if (flushAddress(i)) {
                 try {
                     Thread.sleep(RETRY_INTERVAL);
@@ -242,12 +242,12 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
     }
 
     private void update(ApiResult apiResult) {
-        // dcId, topo and config are replaced only when the response carries them.
+        // dcId, interval, topo and config are replaced only when the response carries them.
         if (apiResult.getDcId() != null) {
             dcId = apiResult.getDcId();
             log.info("[update][dcId] -> {}", dcId);
         }
-        if (!interval.equals(apiResult.getInterval())) {
+        if (apiResult.getInterval() != null && !interval.equals(apiResult.getInterval())) {
             interval = apiResult.getInterval();
             log.info("[update][interval] -> {}s", interval);
         }
@@ -327,12 +327,18 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
         // for the same commit.
         commitId = config.getCommitId();
         log.info("[handleConfig] {} -> [{}] ", commitId, config.getConfig());
-        // Every key is treated as a command type. An unknown key throws from getCommandHandler,
-        // which skips the remaining entries and propagates to the caller.
+        // Every key is treated as a command type. An unknown key, which getCommandHandler throws
+        // for, is logged and skipped.
         for (Map.Entry<String, String> item : config.getConfig().entrySet()) {
             R2mCommand r2mCommand = new R2mCommand();
             r2mCommand.setType(item.getKey());
-            CommandHandler command = CommandProcessors.getCommandHandler(r2mCommand);
+            CommandHandler command;
+            try {
+                command = CommandProcessors.getCommandHandler(r2mCommand);
+            } catch (RuntimeException e) {
+                log.error("[handleConfig] {}", e.getMessage());
+                continue;
+            }
             if (command != null) {
                 // Handlers read their payload back through getRwConfigJson or getNodeConfigJson,
                 // passing this full name.
@@ -362,12 +368,15 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
     }
 
     /**
-     * Returns true when the next address equals the current one. For example, with 3 addresses,
-     * current index 1 and tryNum 0, it returns true.
+     * Moves to the address after the current one and returns true when that is the current one
+     * again, as with a single address. With no addresses there is nothing to move to.
      */
     private boolean flushAddress(int tryNum) {
         String current = address;
-        int index = (tryNum + 1) % addressList.size();
+        if (addressList.isEmpty()) {
+            return false;
+        }
+        int index = (addressList.indexOf(current) + 1) % addressList.size();
         address = addressList.get(index);
         return address.equals(current);
     }

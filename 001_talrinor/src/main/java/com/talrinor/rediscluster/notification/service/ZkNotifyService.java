@@ -96,7 +96,7 @@ public class ZkNotifyService implements NotifyService, Closeable {
         this.status = Status.STAND_BY;
         this.exceptionHandle = exceptionHandle;
         // A Thread can be started only once, so this single instance is why init may start it only
-        // while the status is still STAND_BY.
+        // while the status is still STAND_BY and the thread is new.
         this.initWorkingThread = new ZkInitThread();
     }
 
@@ -115,12 +115,11 @@ public class ZkNotifyService implements NotifyService, Closeable {
 
         //只允许启动一次
         synchronized (lock_status) {
-            if (this.status != Status.STAND_BY) {
+            if (this.status != Status.STAND_BY || initWorkingThread.getState() != Thread.State.NEW) {
                 return;
             }
+            initWorkingThread.start();
         }
-
-        initWorkingThread.start();
 
     }
 

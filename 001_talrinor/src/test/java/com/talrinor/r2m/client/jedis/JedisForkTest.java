@@ -9,7 +9,9 @@ import static org.testng.Assert.fail;
 
 import com.talrinor.r2m.client.jedis.exceptions.JedisSocketTimeoutException;
 import com.talrinor.r2m.client.util.JedisClusterCRC16;
+import com.talrinor.r2m.client.util.SafeEncoder;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -18,6 +20,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * The fork's rules against the local Redis Cluster 127.0.0.1:7000-7005 (keys prefixed t001fork).
@@ -92,5 +95,42 @@ public class JedisForkTest {
 		assertEquals(handler.getSlaveNodes().size(), 2);
 		assertTrue(handler.renewSlotCacheIfNeed());
 		assertEquals(handler.getSlaveNodes().size(), 3);
+	}
+
+	@Test
+	public void fullRediscoveryClosesTheOldPools() {
+		JedisClusterInfoCache cache = new JedisClusterInfoCache(new JedisPoolConfig(), 2000, 2000, null);
+		try (Jedis seed = new Jedis("127.0.0.1", 7000, 2000, 2000)) {
+			cache.discoverClusterNodesAndSlots(seed, false);
+			JedisPool before = cache.getSlotPool(0);
+			cache.discoverClusterNodesAndSlots(seed, false);
+			assertTrue(before.isClosed());
+			assertFalse(cache.getSlotPool(0).isClosed());
+		} finally {
+			for (JedisPool pool : cache.getAllNodes().values()) {
+				pool.close();
+			}
+		}
+	}
+
+	@Test
+	public void failedReadonlyGivesTheConnectionBack() {
+		JedisSlotBasedConnectionHandler own = new JedisSlotBasedConnectionHandler(
+				new HashSet<HostAndPort>(Collections.singleton(new HostAndPort("127.0.0.1", 7000))),
+				new JedisPoolConfig(), 2000, null);
+		try {
+			// slot 0 on the plain node 6394, which refuses READONLY, with a replica listed
+			own.cache.discoverClusterSlots(Collections.<Object>singletonList(Arrays.<Object>asList(0L, 0L,
+					Arrays.<Object>asList(SafeEncoder.encode("127.0.0.1"), 6394L),
+					Arrays.<Object>asList(SafeEncoder.encode("127.0.0.1"), 6393L))), false);
+			try {
+				own.getAnotherSlaveOrMasterFromSlot(0, 1);
+				fail();
+			} catch (JedisDataException expected) {
+			}
+			assertEquals(own.getConnectionPoolFromSlot(0).getNumActive(), 0);
+		} finally {
+			own.close();
+		}
 	}
 }
