@@ -156,15 +156,22 @@ public class T7PipelinesTest {
 		client.set(KEYS[0], "x");
 		client.set(KEYS[1], "y");
 		try (ConcurrentPipeline p = client.getPipeline()) {
-			p.incr(KEYS[0]);
-			p.get(KEYS[1]);
-			try {
-				p.execute();
-				fail();
-			} catch (PipelineOpException expected) {
+			// the groups are waited on in no fixed order, so some rounds fail the first group
+			// while the busy second one is still reading
+			for (int round = 0; round < 20; round++) {
+				p.incr(KEYS[0]);
+				for (int i = 0; i < 10000; i++) {
+					p.get(KEYS[1]);
+				}
+				try {
+					p.execute();
+					fail();
+				} catch (PipelineOpException expected) {
+				}
+				p.get(KEYS[0]);
+				p.get(KEYS[1]);
+				assertEquals(p.execute(), Arrays.asList("x", "y"));
 			}
-			p.get(KEYS[1]);
-			assertEquals(p.execute(), Arrays.asList("y"));
 		}
 	}
 

@@ -94,13 +94,15 @@ public class ConcurrentPipeline extends AbstractPipeline {
     }
 
     /**
-     * Waits on each group in turn. The first failed group stops the loop and its
-     * PipelineOpException is rethrown as is. On interrupt, the flag is restored and a
+     * Waits on every group in turn. After all have ended, the first failed group's
+     * PipelineOpException is rethrown as is, and the pipeline's connections go back to their
+     * pools, as a failed group's connection may still hold unread replies. On interrupt, the flag is restored and a
      * PipelineOpException is thrown. Either way the queued keys and groups are dropped, so the
      * next execute sends only the commands added after it.
      */
     private List<Object> complete(CompletableFuture<Map<Client, Map<Object, Queue<Object>>>>[] cfs) throws PipelineOpException {
         Map<Client, Map<Object, Queue<Object>>> all = new HashMap<>();
+        PipelineOpException failure = null;
         for (int i = 0; i < cfs.length; i++) {
             try {
                 all.putAll(cfs[i].get());
@@ -110,12 +112,15 @@ public class ConcurrentPipeline extends AbstractPipeline {
                 clientCommands.clear();
                 throw new PipelineOpException(e);
             } catch (ExecutionException e) {
-                keys.clear();
-                clientCommands.clear();
-                if (e.getCause() instanceof PipelineOpException)
-                    throw (PipelineOpException) e.getCause();
-                throw new PipelineOpException(e.getCause());
+                if (failure == null)
+                    failure = e.getCause() instanceof PipelineOpException ? (PipelineOpException) e.getCause() : new PipelineOpException(e.getCause());
             }
+        }
+        if (failure != null) {
+            keys.clear();
+            clientCommands.clear();
+            close();
+            throw failure;
         }
         List<Object> finalResult = new ArrayList<>();
         for (KeyAndClient<?> key : keys) {

@@ -13,8 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Borrows at most one pooled Jedis per node for the life of the pipeline and returns them all on
- * close.
+ * Borrows at most one pooled Jedis per node at a time and returns them all on close.
  */
 public class PooledConnPipeline implements Closeable {
 
