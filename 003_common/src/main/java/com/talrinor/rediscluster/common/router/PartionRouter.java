@@ -48,7 +48,7 @@ public class PartionRouter implements IRouter<String, String, Integer> {
 
     public String getRoute(Integer key) {
         // Returns null for a partition that no node owns.
-        return (String)vir2node.get(key);
+        return vir2node.get(key);
     }
 
     public Set<String> identifys() {

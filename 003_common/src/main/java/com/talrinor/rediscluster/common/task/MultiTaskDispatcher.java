@@ -204,7 +204,7 @@ public class MultiTaskDispatcher {
 		MultiTaskDispatcher dispatcher = new MultiTaskDispatcher();
 		List<TaskUnit> tasks = new ArrayList<TaskUnit>();
 		for (int i = 0; i < 7; i++) {
-			tasks.add(new testUnit(i));
+			tasks.add(new TestUnit(i));
 		}
 		dispatcher.runTasks(tasks);
 	}

@@ -57,7 +57,7 @@ public class DigitalUtil {
 	 */
 	public static List<Integer> caculateHexToList(String ff){
 		
-		List<Integer> result = new ArrayList<Integer>(1024);
+		List<Integer> result = new ArrayList<Integer>(SlotUtil.slotNum);
 		if (ff == null)
 			return result;
 		
@@ -86,7 +86,7 @@ public class DigitalUtil {
 	public static boolean[] caculateHexToArray(String ff){
 		
 		// At least 1024 entries even for short input; ff must not be null.
-		boolean[] result = new boolean[ff.length()*4 > 1024 ? ff.length()*4 : 1024];  
+		boolean[] result = new boolean[ff.length()*4 > SlotUtil.slotNum ? ff.length()*4 : SlotUtil.slotNum];  
 		Arrays.fill(result, false);
 		
 		int length = ff.length();
@@ -123,7 +123,7 @@ public class DigitalUtil {
 		int big = sorts[sorts.length - 1]; // find the biggest one.
 		// At least 1024 entries, so the result has at least 256 hex characters; [1, 4] ends in
 		// "12".
-		boolean[] temp = new boolean[big + 1 > 1024 ? big + 1 : 1024]; // length
+		boolean[] temp = new boolean[big + 1 > SlotUtil.slotNum ? big + 1 : SlotUtil.slotNum]; // length
 		Arrays.fill(temp, false);
 		
 		for(Integer i : list){
@@ -180,7 +180,7 @@ public class DigitalUtil {
 		
 		// Later lists override earlier ones: cc beats ff, which beats aa. Slots in none of them
 		// stay MIGRATED. Every set bit must be below 1024.
-		MigrateType[] results = new MigrateType[1024];
+		MigrateType[] results = new MigrateType[SlotUtil.slotNum];
 		Arrays.fill(results, MigrateType.MIGRATED);
 		List<Integer> list = caculateHexToList(aa);
 		for(Integer integer: list){

@@ -7,13 +7,13 @@ import java.util.Random;
  * 
  *
  */
-class testUnit implements TaskUnit {
+class TestUnit implements TaskUnit {
 
 	private int value;
 
-	private Random xx = new Random();
+	private Random random = new Random();
 
-	public testUnit(int value) {
+	public TestUnit(int value) {
 		this.value = value;
 	}
 
@@ -21,7 +21,7 @@ class testUnit implements TaskUnit {
 	public void execute() {
 		try {
 			// Sleeps 0 to 4 whole seconds.
-			Thread.sleep((xx.nextInt(5)) * 1000);
+			Thread.sleep((random.nextInt(5)) * 1000);
 		} catch (InterruptedException e) {
 		}
 	}
