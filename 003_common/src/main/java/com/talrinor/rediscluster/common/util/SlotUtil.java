@@ -285,10 +285,10 @@ public final class SlotUtil {
 	public static void removeDataNodes(Map<String, List<Slot>> oldNodeNameSlots, Set<String> removeSet) {
 		// Every name in removeSet must be a key of the map, and at least one node must remain, or
 		// the modulo below throws ArithmeticException.
-		Set<String> resverveDataNodes = new HashSet<String>();
+		Set<String> reserveDataNodes = new HashSet<String>();
 		for (String dataNode : oldNodeNameSlots.keySet()) {
 			if (!removeSet.contains(dataNode)) {
-				resverveDataNodes.add(dataNode);
+				reserveDataNodes.add(dataNode);
 			}
 		}
 		List<Slot> moveSlots = new ArrayList<Slot>();
@@ -300,19 +300,19 @@ public final class SlotUtil {
 				moveSlots.add(slot);
 			}
 		}
-		String[] resverveDataNodeArr = new String[resverveDataNodes.size()];
+		String[] reserveDataNodeArr = new String[reserveDataNodes.size()];
 		int i = 0;
-		for (String resverveDataNode : resverveDataNodes) {
-			resverveDataNodeArr[i] = resverveDataNode;
+		for (String reserveDataNode : reserveDataNodes) {
+			reserveDataNodeArr[i] = reserveDataNode;
 			i++;
 		}
 
 		int movePos = 0;
 		for (Slot moveSlot : moveSlots) {
 			// Round robin over the remaining nodes in set order: 5 slots over 2 nodes split 3/2.
-			String resverveDataNode = resverveDataNodeArr[movePos % resverveDataNodeArr.length];
-			moveSlot.setDataNodeName(resverveDataNode);
-			oldNodeNameSlots.get(resverveDataNode).add(moveSlot);
+			String reserveDataNode = reserveDataNodeArr[movePos % reserveDataNodeArr.length];
+			moveSlot.setDataNodeName(reserveDataNode);
+			oldNodeNameSlots.get(reserveDataNode).add(moveSlot);
 			movePos++;
 		}
 		// remove the remove dataNode name
