@@ -8,6 +8,7 @@ import com.talrinor.rediscluster.client.shard.IShards;
 import com.talrinor.rediscluster.client.shard.ShardType;
 import com.talrinor.rediscluster.client.shard.WyConsistentHashShards;
 import com.talrinor.rediscluster.client.shard.WyPartionShards;
+import com.talrinor.rediscluster.common.ConstantConfig;
 import com.talrinor.rediscluster.common.meta.AppConfig;
 import com.talrinor.rediscluster.exeption.WyredisException;
 import com.talrinor.rediscluster.pool.WyredisPool;
@@ -56,7 +57,7 @@ public class ActualCacheClusterClient {
 		this.zooKeeperTimeout = zooKeeperTimeout;
 		this.redisTimeOut = redisTimeOut;
 		// Default TTL in seconds, used by set, setnx and getSet.
-		this.ttltime = 1800;
+		this.ttltime = ConstantConfig.TTL_TIME;
 		this.rwconfig = config;
 		// A zero or negative retry count leaves the default of 0, which means no extra attempts.
 		if (retry > 0) {
@@ -202,7 +203,7 @@ public class ActualCacheClusterClient {
 	/* ---------cache cluster operation --------------- */
 
 	public String set(final byte[] key, final byte[] value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, byte[]>() {
 			@Override
 			public String doAction(Jedis jedis, byte[] mergeKey) {
 				return jedis.setex(mergeKey, ttltime, value);
@@ -211,7 +212,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String set(final String key, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.setex(mergeKey, ttltime, value);
@@ -224,7 +225,7 @@ public class ActualCacheClusterClient {
 	 * the read pool, unless the key is migrating.
 	 */
 	public byte[] get(final byte[] key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
 			@Override
 			public byte[] doAction(Jedis jedis, byte[] mergeKey) {
 				return jedis.get(mergeKey);
@@ -233,7 +234,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String get(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.get(mergeKey);
@@ -242,7 +243,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Boolean exists(final byte[] key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Boolean, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Boolean, byte[]>() {
 			@Override
 			public Boolean doAction(Jedis jedis, byte[] mergeKey) {
 				return jedis.exists(mergeKey);
@@ -251,7 +252,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Boolean exists(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Boolean, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Boolean, String>() {
 			@Override
 			public Boolean doAction(Jedis jedis, String mergeKey) {
 				return jedis.exists(mergeKey);
@@ -260,7 +261,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long expire(final byte[] key, final int seconds) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
 			@Override
 			public Long doAction(Jedis jedis, byte[] mergeKey) {
 				return jedis.expire(mergeKey, seconds);
@@ -269,7 +270,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long expire(final String key, final int seconds) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.expire(mergeKey, seconds);
@@ -286,7 +287,7 @@ public class ActualCacheClusterClient {
 		long deleted = 0L;
 		Long deletedNum;
 		for (final byte[] key : keys) {
-			deletedNum = this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
+			deletedNum = this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
 				@Override
 				public Long doAction(Jedis jedis, byte[] mergeKey) {
 					return jedis.del(mergeKey);
@@ -301,7 +302,7 @@ public class ActualCacheClusterClient {
 		long deleted = 0L;
 		Long deletedNum;
 		for (final String key : keys) {
-			deletedNum = this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+			deletedNum = this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 				@Override
 				public Long doAction(Jedis jedis, String mergeKey) {
 					return jedis.del(mergeKey);
@@ -313,7 +314,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long lpush(final byte[] key, final byte[]... string) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
 			@Override
 			public Long doAction(Jedis jedis, byte[] mergeKey) {
 				return jedis.lpush(mergeKey, string);
@@ -322,7 +323,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long lpush(final String key, final String... string) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.lpush(mergeKey, string);
@@ -331,7 +332,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long rpush(final byte[] key, final byte[]... string) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
 			@Override
 			public Long doAction(Jedis jedis, byte[] mergeKey) {
 				return jedis.rpush(mergeKey, string);
@@ -340,7 +341,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long rpush(final String key, final String... string) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.rpush(mergeKey, string);
@@ -349,7 +350,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public byte[] lpop(final byte[] key) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
 			@Override
 			public byte[] doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.lpop(mergedKey);
@@ -358,7 +359,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String lpop(final String key) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergedKey) {
 				return jedis.lpop(mergedKey);
@@ -367,7 +368,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public byte[] rpop(final byte[] key) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
 			@Override
 			public byte[] doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.rpop(mergedKey);
@@ -376,7 +377,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String rpop(final String key) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergedKey) {
 				return jedis.rpop(mergedKey);
@@ -385,7 +386,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public List<byte[]> lrange(final byte[] key, final int start, final int end, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<List<byte[]>, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<List<byte[]>, byte[]>() {
 			@Override
 			public List<byte[]> doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.lrange(mergedKey, start, end);
@@ -394,7 +395,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public List<String> lrange(final String key, final long start, final long end, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<List<String>, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<List<String>, String>() {
 			@Override
 			public List<String> doAction(Jedis jedis, String mergedKey) {
 				return jedis.lrange(mergedKey, start, end);
@@ -403,7 +404,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long llen(final byte[] key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
 			@Override
 			public Long doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.llen(mergedKey);
@@ -412,7 +413,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long llen(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergedKey) {
 				return jedis.llen(mergedKey);
@@ -421,7 +422,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public byte[] lindex(final byte[] key, final int index, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
 			@Override
 			public byte[] doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.lindex(mergedKey, index);
@@ -430,7 +431,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String lindex(final String key, final long index, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergedKey) {
 				return jedis.lindex(mergedKey, index);
@@ -439,7 +440,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long hset(final byte[] key, final byte[] field, final byte[] value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
 			@Override
 			public Long doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.hset(mergedKey, field, value);
@@ -448,7 +449,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long hset(final String key, final String field, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergedKey) {
 				return jedis.hset(mergedKey, field, value);
@@ -457,7 +458,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public byte[] hget(final byte[] key, final byte[] field, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<byte[], byte[]>() {
 			@Override
 			public byte[] doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.hget(mergedKey, field);
@@ -466,7 +467,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String hget(final String key, final String field, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergedKey) {
 				return jedis.hget(mergedKey, field);
@@ -475,7 +476,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String hmset(final byte[] key, final Map<byte[], byte[]> hash) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, byte[]>() {
 			@Override
 			public String doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.hmset(mergedKey, hash);
@@ -484,7 +485,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String hmset(final String key, final Map<String, String> hash) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergedKey) {
 				return jedis.hmset(mergedKey, hash);
@@ -493,7 +494,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public List<byte[]> hmget(final byte[] key, final byte[][] fields, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<List<byte[]>, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<List<byte[]>, byte[]>() {
 			@Override
 			public List<byte[]> doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.hmget(mergedKey, fields);
@@ -502,7 +503,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public List<String> hmget(final String key, final String[] fields, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<List<String>, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<List<String>, String>() {
 			@Override
 			public List<String> doAction(Jedis jedis, String mergedKey) {
 				return jedis.hmget(mergedKey, fields);
@@ -511,7 +512,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Map<byte[], byte[]> hgetAll(final byte[] key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Map<byte[], byte[]>, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Map<byte[], byte[]>, byte[]>() {
 			@Override
 			public Map<byte[], byte[]> doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.hgetAll(mergedKey);
@@ -520,7 +521,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Map<String, String> hgetAll(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Map<String, String>, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Map<String, String>, String>() {
 			@Override
 			public Map<String, String> doAction(Jedis jedis, String mergedKey) {
 				return jedis.hgetAll(mergedKey);
@@ -529,7 +530,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long hdel(final byte[] key, final byte[]... field) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, byte[]>() {
 			@Override
 			public Long doAction(Jedis jedis, byte[] mergedKey) {
 				return jedis.hdel(mergedKey, field);
@@ -538,7 +539,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long hdel(final String key, final String... field) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergedKey) {
 				return jedis.hdel(mergedKey, field);
@@ -547,7 +548,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long setnx(final String key, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				// The TTL is set only when setnx actually created the key (result 1). An existing
@@ -563,7 +564,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String setex(final String key, final int seconds, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.setex(mergeKey, seconds, value);
@@ -572,7 +573,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long decrBy(final String key, final long integer) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.decrBy(mergeKey, integer);
@@ -581,7 +582,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long decr(final String key) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.decr(mergeKey);
@@ -590,7 +591,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long incrBy(final String key, final long integer) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.incrBy(mergeKey, integer);
@@ -599,7 +600,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long incr(final String key) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.incr(mergeKey);
@@ -608,7 +609,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String type(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.type(mergeKey);
@@ -617,7 +618,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long ttl(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.ttl(mergeKey);
@@ -627,7 +628,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String getSet(final String key, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				// A null previous value means the key did not exist before. Only then is the
@@ -642,7 +643,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long append(final String key, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.append(mergeKey, value);
@@ -651,7 +652,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String substr(final String key, final int start, final int end, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.substr(mergeKey, start, end);
@@ -660,7 +661,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long hsetnx(final String key, final String field, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.hsetnx(mergeKey, field, value);
@@ -669,7 +670,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long hincrBy(final String key, final String field, final long value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.hincrBy(mergeKey, field, value);
@@ -678,7 +679,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Boolean hexists(final String key, final String field, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Boolean, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Boolean, String>() {
 			@Override
 			public Boolean doAction(Jedis jedis, String mergeKey) {
 				return jedis.hexists(mergeKey, field);
@@ -687,7 +688,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long hlen(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.hlen(mergeKey);
@@ -696,7 +697,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Set<String> hkeys(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Set<String>, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Set<String>, String>() {
 			@Override
 			public Set<String> doAction(Jedis jedis, String mergeKey) {
 				return jedis.hkeys(mergeKey);
@@ -705,7 +706,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public List<String> hvals(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<List<String>, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<List<String>, String>() {
 			@Override
 			public List<String> doAction(Jedis jedis, String mergeKey) {
 				return jedis.hvals(mergeKey);
@@ -714,7 +715,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String ltrim(final String key, final long start, final long end) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.ltrim(mergeKey, start, end);
@@ -723,7 +724,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String lset(final String key, final long index, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.lset(mergeKey, index, value);
@@ -732,7 +733,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long lrem(final String key, final long count, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.lrem(mergeKey, count, value);
@@ -741,7 +742,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long sadd(final String key, final String... member) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.sadd(mergeKey, member);
@@ -750,7 +751,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Set<String> smembers(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Set<String>, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Set<String>, String>() {
 			@Override
 			public Set<String> doAction(Jedis jedis, String mergeKey) {
 				return jedis.smembers(mergeKey);
@@ -759,7 +760,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long srem(final String key, final String... member) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.srem(mergeKey, member);
@@ -768,7 +769,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String spop(final String key) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.spop(mergeKey);
@@ -777,7 +778,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long scard(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.scard(mergeKey);
@@ -786,7 +787,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Boolean sismember(final String key, final String member, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Boolean, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Boolean, String>() {
 			@Override
 			public Boolean doAction(Jedis jedis, String mergeKey) {
 				return jedis.sismember(mergeKey, member);
@@ -795,7 +796,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public String srandmember(final String key, boolean flag) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<String, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<String, String>() {
 			@Override
 			public String doAction(Jedis jedis, String mergeKey) {
 				return jedis.srandmember(mergeKey);
@@ -804,7 +805,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long linsert(final String key, final BinaryClient.LIST_POSITION where, final String pivot, final String value) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.linsert(mergeKey, where, pivot, value);
@@ -813,7 +814,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long lpushx(final String key, final String string) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.lpushx(mergeKey, string);
@@ -822,7 +823,7 @@ public class ActualCacheClusterClient {
 	}
 
 	public Long rpushx(final String key, final String string) {
-		return this.cacheClusterAtionCallback(new CacheClusterActionCallBack<Long, String>() {
+		return this.cacheClusterActionCallback(new CacheClusterActionCallBack<Long, String>() {
 			@Override
 			public Long doAction(Jedis jedis, String mergeKey) {
 				return jedis.rpushx(mergeKey, string);
@@ -833,23 +834,23 @@ public class ActualCacheClusterClient {
 	/**
 	 * Calls that pass no flag count as writes. They always use the write pool.
 	 */
-	private <T> T cacheClusterAtionCallback(CacheClusterActionCallBack<T, String> callBack, String key) {
-		return cacheClusterAtionCallback(callBack, key, true);
+	private <T> T cacheClusterActionCallback(CacheClusterActionCallBack<T, String> callBack, String key) {
+		return cacheClusterActionCallback(callBack, key, true);
 	}
 
-	private <T> T cacheClusterAtionCallback(CacheClusterActionCallBack<T, byte[]> callBack, byte[] key) {
-		return cacheClusterAtionCallback(callBack, key, true);
+	private <T> T cacheClusterActionCallback(CacheClusterActionCallBack<T, byte[]> callBack, byte[] key) {
+		return cacheClusterActionCallback(callBack, key, true);
 	}
 
 	/**
 	 * The String key is encoded with SafeEncoder (UTF-8) to choose the shard. mergeKey then builds
 	 * the key sent to the server, so a String key and its UTF-8 bytes land on the same shard.
 	 */
-	private <T> T cacheClusterAtionCallback(CacheClusterActionCallBack<T, String> callBack, String key, boolean master) {
+	private <T> T cacheClusterActionCallback(CacheClusterActionCallBack<T, String> callBack, String key, boolean master) {
 		return this.actionCallback(callBack, SafeEncoder.encode(key), this.wyredisShard.mergeKey(key), key, master);
 	}
 
-	private <T> T cacheClusterAtionCallback(CacheClusterActionCallBack<T, byte[]> callBack, byte[] key, boolean master) {
+	private <T> T cacheClusterActionCallback(CacheClusterActionCallBack<T, byte[]> callBack, byte[] key, boolean master) {
 		return this.actionCallback(callBack, key, this.wyredisShard.mergeKey(key), key, master);
 	}
 
@@ -860,8 +861,8 @@ public class ActualCacheClusterClient {
 	 * then the result they receive is null.
 	 */
 	private <T, X> T actionCallback(CacheClusterActionCallBack<T, X> callBack, byte[] indexByteKey, X mergedKey,
-			X orginalKey, boolean master) {
-		this.before(orginalKey);
+			X originalKey, boolean master) {
+		this.before(originalKey);
 		T result = null;
 		try {
 			WyredisShardInfo shard = this.wyredisShard.getShardInfo(indexByteKey);
@@ -921,7 +922,7 @@ public class ActualCacheClusterClient {
 				}
 			} while (!master);
 		} finally {
-			after(orginalKey, result);
+			after(originalKey, result);
 		}
 		return null;
 	}

@@ -1,6 +1,7 @@
 package com.talrinor.rediscluster.client;
 
 import com.talrinor.rediscluster.IResource;
+import com.talrinor.rediscluster.common.ConstantConfig;
 import com.talrinor.rediscluster.common.meta.DataNode;
 import com.talrinor.rediscluster.pool.MasterRedisNode;
 import com.talrinor.rediscluster.pool.SlaveRedisNode;
@@ -39,27 +40,27 @@ public class WyredisContainer {
     	wparallel = config.getWriteParallel();
     	rparallel = config.getReadParallel();
     	//并发数限制,不能超过12
-    	if(wparallel>12){
-    		wparallel = 12;
+    	if(wparallel>ConstantConfig.MAX_WPARALLEL){
+    		wparallel = ConstantConfig.MAX_WPARALLEL;
     	}
-    	if(rparallel>12){
-    		rparallel = 12;
+    	if(rparallel>ConstantConfig.MAX_RPARALLEL){
+    		rparallel = ConstantConfig.MAX_RPARALLEL;
     	}
     	//根据虚节点的情况调整连接池的最大分配数目
         int virtualNodeCount = dataNode.getMaster().getVirtualNodeCount();
         // The pool weight grows in steps of 50 virtual nodes and is clamped to 1..2. It rounds up
         // only when the remainder is over 25 and at least 50 nodes exist. For example, 80 gives 1
         // with remainder 30, so 2; 30 gives 0, so 1; 160 gives 3, so 2.
-        int weigth = virtualNodeCount/50;
-        int half=virtualNodeCount%50;
-        if(half>25&&weigth!=0){
-        	weigth = weigth+1;
+        int weight = virtualNodeCount/ConstantConfig.VIRTUAL_NODE_COUNT;
+        int remainder=virtualNodeCount%ConstantConfig.VIRTUAL_NODE_COUNT;
+        if(remainder>25&&weight!=0){
+        	weight = weight+1;
         }
-        if(weigth<1){
-               weigth = 1;
+        if(weight<1){
+               weight = 1;
         }
-        if(weigth>2){
-        	weigth=2;
+        if(weight>ConstantConfig.MAX_WEIGHT){
+        	weight=ConstantConfig.MAX_WEIGHT;
         }
     	// Array.newInstance is used because a generic array cannot be created directly, which
     	// makes the cast unchecked.
@@ -68,7 +69,7 @@ public class WyredisContainer {
     	//master
     	IResource<Jedis> masterResource = new MasterRedisNode(dataNode,redisTimeOut);
     	WyredisFactory writeFactory = new WyredisFactory(masterResource,redisTimeOut);
-    	WyredisPoolConfig wconfig = new WyredisPoolConfig(weigth);
+    	WyredisPoolConfig wconfig = new WyredisPoolConfig(weight);
     	// Every write pool shares one factory and one pool config.
     	for(int i=0;i<wparallel;i++){
     		writeObjectPool[i] = new WyredisPool<Jedis>(writeFactory,wconfig); 
@@ -76,7 +77,7 @@ public class WyredisContainer {
 		//slave
     	IResource<Jedis> slaveResource = new SlaveRedisNode(dataNode,redisTimeOut);
     	WyredisFactory readFactory = new WyredisFactory(slaveResource,redisTimeOut);
-    	WyredisPoolConfig rconfig = new WyredisPoolConfig(weigth);
+    	WyredisPoolConfig rconfig = new WyredisPoolConfig(weight);
     	for(int i=0;i<rparallel;i++){
     		readObjectPool[i] = new WyredisPool<Jedis>(readFactory,rconfig); 
     	}

@@ -70,15 +70,15 @@ public class SlaveRedisNode implements IResource<Jedis>
             }
         } else
         {
-            // With 3 slaves, counter values 1, 2, 3 pick slots 1, 2, 0. The slot is taken before
+            // With 3 slaves, counter values 1, 2, 3 pick slaves 1, 2, 0. The index is taken before
             // any reset, so the value above 999999 is still used once.
             int factorValue = balanceFactor.incrementAndGet();
-            int slot = factorValue % slaves.size();
+            int slaveIndex = factorValue % slaves.size();
             // Resetting keeps the counter far from Integer.MAX_VALUE, so the modulo never goes
-            // negative. After a reset the next value is 1, so the rotation restarts at slot 1.
+            // negative. After a reset the next value is 1, so the rotation restarts at slave 1.
             if (factorValue > 999999)
                 balanceFactor.set(0);
-            Slave slave = slaves.get(slot);
+            Slave slave = slaves.get(slaveIndex);
             Jedis result = new Jedis(slave.getHost(), slave.getPort(), redisTimeOut);
             try
             {

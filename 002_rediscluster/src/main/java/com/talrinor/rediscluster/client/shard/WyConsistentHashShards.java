@@ -69,7 +69,6 @@ public class WyConsistentHashShards implements IShards {
     		LOG.error(e.getMessage(), e);
     		throw new WyredisException("初始化配置信息失败");
     	}
-    	this.redisTimeOut = redisTimeOut;
         this.appConfigListener = new DataNodesV1Listener(this);
         this.dataNodeContentListener = new DataNodeContentV1Listener(this);
     }
@@ -78,7 +77,7 @@ public class WyConsistentHashShards implements IShards {
      * Each side takes the lower of the client and the app parallelism. For example, client read 4
      * with app read 2 gives 2; the container later caps it at 12.
      */
-    private WyredisConfig calucateRWConfig(){
+    private WyredisConfig calculateRWConfig(){
     	WyredisConfig result = new WyredisConfig(rwConfig.getWriteParallel(),rwConfig.getReadParallel());
     	int wnum = appinfo.getWriteParallel();
     	int rnum = appinfo.getReadParallel();
@@ -96,14 +95,14 @@ public class WyConsistentHashShards implements IShards {
      * slaves are dropped. Parse errors are logged and the node is treated as absent.
      */
     private void loadDataNodeConfig(List<String> dataNodeNames) {
-        Map<String,DataNode> liveDataNodeNames = new HashMap<String, DataNode>();
-        String data2dataPath = null;
-        String data2dataPathPre = "/cacheCluster/dataNodes/";
+        Map<String,DataNode> liveDataNodes = new HashMap<String, DataNode>();
+        String dataNodePath = null;
+        String dataNodePathPrefix = "/cacheCluster/dataNodes/";
         if (dataNodeNames != null) {
 	        for(String dataNodeName:dataNodeNames){
-	            data2dataPath = data2dataPathPre + dataNodeName;
-	        	if(zkClient.exists(data2dataPath)){
-	        		byte[] dataNodeContentBytes = zkClient.readData(data2dataPath);
+	            dataNodePath = dataNodePathPrefix + dataNodeName;
+	        	if(zkClient.exists(dataNodePath)){
+	        		byte[] dataNodeContentBytes = zkClient.readData(dataNodePath);
 	        		if (dataNodeContentBytes != null) {
 	            		 try{
 	            			 String dataNodeContent = new String(dataNodeContentBytes,"UTF-8");
@@ -119,7 +118,7 @@ public class WyConsistentHashShards implements IShards {
 					            		 }
 					            	 }
 				            	 }
-				            	 liveDataNodeNames.put(dataNodeName,dataNode);
+				            	 liveDataNodes.put(dataNodeName,dataNode);
 				             }
 	            		 }catch(Exception e){
 	            			 LOG.error(e.getMessage(), e);
@@ -128,7 +127,7 @@ public class WyConsistentHashShards implements IShards {
 	        	}
 	            // Subscribes even when the znode is missing, so a node created later still
 	            // triggers a change.
-	            zkClient.subscribeDataChanges(data2dataPath, dataNodeContentListener);
+	            zkClient.subscribeDataChanges(dataNodePath, dataNodeContentListener);
 	        }
         }
 
@@ -136,7 +135,7 @@ public class WyConsistentHashShards implements IShards {
     	// is being changed.
     	Map<String, WyredisShardInfo> sharddump = new HashMap<String, WyredisShardInfo>(shardinfos);
     	
-        Set<String> newnames = liveDataNodeNames.keySet();
+        Set<String> newnames = liveDataNodes.keySet();
         Set<String> oldnames = sharddump.keySet();
         WyredisShardInfo shardOldOne,shardNewOne;
         boolean rebuildhashloop = false;
@@ -146,7 +145,7 @@ public class WyConsistentHashShards implements IShards {
         		if(shardOldOne!=null){
         			shardOldOne.destory();
         			rebuildhashloop = true;
-        			zkClient.unsubscribeDataChanges(data2dataPathPre + name,dataNodeContentListener);
+        			zkClient.unsubscribeDataChanges(dataNodePathPrefix + name,dataNodeContentListener);
         		}
         	}
         }
@@ -154,12 +153,12 @@ public class WyConsistentHashShards implements IShards {
         // trigger a rebuild.
         for(String name:newnames){
         	if(!oldnames.contains(name)){
-        		shardNewOne = new WyredisShardInfo(liveDataNodeNames.get(name),redisTimeOut,calucateRWConfig());
+        		shardNewOne = new WyredisShardInfo(liveDataNodes.get(name),redisTimeOut,calculateRWConfig());
         		shardNewOne.init();
         		shardinfos.put(name, shardNewOne);
         		rebuildhashloop = true;
         	}else { //newnames在oldnames中已经存在
-        		shardNewOne = new WyredisShardInfo(liveDataNodeNames.get(name),redisTimeOut,calucateRWConfig());
+        		shardNewOne = new WyredisShardInfo(liveDataNodes.get(name),redisTimeOut,calculateRWConfig());
         		// A new info is initialized only when config, data node or timeout differ, so
         		// unchanged nodes keep their pools.
         		if(!shardNewOne.equals(sharddump.get(name))){
@@ -210,7 +209,7 @@ public class WyConsistentHashShards implements IShards {
             	 }
 	       	 }
 			WyredisShardInfo shardOldOne = shardinfos.get(dataNodeName);
-			WyredisShardInfo shardNewOne = new WyredisShardInfo(dataNode,redisTimeOut,calucateRWConfig());
+			WyredisShardInfo shardNewOne = new WyredisShardInfo(dataNode,redisTimeOut,calculateRWConfig());
 			if (shardOldOne == null || !shardOldOne.equals(shardNewOne)) {
 				shardNewOne.init();
 				shardinfos.put(dataNodeName, shardNewOne);
@@ -230,16 +229,16 @@ public class WyConsistentHashShards implements IShards {
      * of "name-SHARD-i-NODE-", and on a collision the later node wins.
      */
     private void rebuildHashLoop(){
-        TreeMap<Long, String> _nodes = new TreeMap<Long, String>();
-    	Iterator<String> dtatNodeNames = shardinfos.keySet().iterator();
-        while (dtatNodeNames.hasNext()){
-        	String nodeName = dtatNodeNames.next();
+        TreeMap<Long, String> newNodes = new TreeMap<Long, String>();
+    	Iterator<String> dataNodeNames = shardinfos.keySet().iterator();
+        while (dataNodeNames.hasNext()){
+        	String nodeName = dataNodeNames.next();
         	DataNode dataNode = shardinfos.get(nodeName).getDataNode();
         	for(int i=0;i<dataNode.getMaster().getVirtualNodeCount();i++){
-                _nodes.put(algo.hash(nodeName+"-SHARD-" + i + "-NODE-"), nodeName);
+                newNodes.put(algo.hash(nodeName+"-SHARD-" + i + "-NODE-"), nodeName);
         	}
         }
-        this.nodes = _nodes;
+        this.nodes = newNodes;
     }
 
 
@@ -247,7 +246,7 @@ public class WyConsistentHashShards implements IShards {
      * Takes the first point at or above the key hash, wrapping to the lowest point. An empty or
      * not yet built ring throws inside the try and yields null.
      */
-    private String getShardIndentify(byte[] key){
+    private String getShardIdentity(byte[] key){
       try{
             TreeMap<Long, String> oldNodes = this.nodes; //可以不加锁
             SortedMap<Long, String> tail = oldNodes.tailMap(algo.hash(key));
@@ -326,7 +325,7 @@ public class WyConsistentHashShards implements IShards {
     }
 
     public String getShardDataNodeName(byte[] key){
-        String identify = getShardIndentify(key);
+        String identify = getShardIdentity(key);
         if(LOG.isDebugEnabled()){
         	LOG.debugf("the key located datanode:%s",identify);
         }
@@ -337,7 +336,7 @@ public class WyConsistentHashShards implements IShards {
 	 * A null identity and a name missing from the map both raise WyredisException.
 	 */
 	public WyredisShardInfo getShardInfo(byte[] key) {
-		String identify = getShardIndentify(key);
+		String identify = getShardIdentity(key);
 		WyredisShardInfo shardInfo = shardinfos.get(identify);
 		if(shardInfo==null){
 			if(LOG.isDebugEnabled()){

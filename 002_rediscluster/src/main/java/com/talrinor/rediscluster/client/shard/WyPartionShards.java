@@ -6,6 +6,7 @@ import com.talrinor.commons.util.LoggerFactory;
 import com.talrinor.rediscluster.client.WyredisConfig;
 import com.talrinor.rediscluster.client.WyredisContainer;
 import com.talrinor.rediscluster.client.WyredisShardInfo;
+import com.talrinor.rediscluster.common.ConstantConfig;
 import com.talrinor.rediscluster.common.hashing.CityHash;
 import com.talrinor.rediscluster.common.hashing.IHashing;
 import com.talrinor.rediscluster.common.hashing.MurmurHash;
@@ -99,7 +100,7 @@ public class WyPartionShards implements IShards {
 
 	public WyPartionShards(AppConfig appinfo, ZkClient zkClient, String app) {
 		// Defaults to a 3000 redis timeout and one write and one read connection, which
-		// calucateRWConfig may lower further but never raise.
+		// calculateRWConfig may lower further but never raise.
 		this(appinfo, zkClient, app, 3000, new WyredisConfig(1, 1));
 
 	}
@@ -132,7 +133,7 @@ public class WyPartionShards implements IShards {
 	/**
 	 * 计算读写并发
 	 */
-	private WyredisConfig calucateRWConfig() {
+	private WyredisConfig calculateRWConfig() {
 		// Works on a copy so the local config stays untouched; each value becomes min(local,
 		// server). For example, local read 4 with server read 2 gives 2, and local write 1 with
 		// server write 3 gives 1.
@@ -186,10 +187,10 @@ public class WyPartionShards implements IShards {
 			// 路由信息中的服务节点数据
 			for (String dataNodeName : childs) {
 				//数据节点配置信息路径
-				String data2dataPath = "/cacheCluster/dataNodes/" + dataNodeName;
-				if (this.zkClient.exists(data2dataPath)) {
+				String dataNodePath = "/cacheCluster/dataNodes/" + dataNodeName;
+				if (this.zkClient.exists(dataNodePath)) {
 					byte[] dataNodeContentBytes = this.zkClient
-							.readData(data2dataPath);
+							.readData(dataNodePath);
 					if (dataNodeContentBytes != null) {
 						try {
 							String dataNodeContent = new String(
@@ -216,7 +217,7 @@ public class WyPartionShards implements IShards {
 										.get(dataNodeName);
 								WyredisShardInfo shardNewOne = new WyredisShardInfo(
 										dataNode, this.redisTimeOut,
-										this.calucateRWConfig());
+										this.calculateRWConfig());
 								// A pool is rebuilt only when the node description changed, and
 								// the new pool is initialised before anyone can see it.
 								if (shardOldOne == null  ||
@@ -237,8 +238,8 @@ public class WyPartionShards implements IShards {
 						}
 					}
 				}
-				String data2AppPath = appVersionPath + "/" + dataNodeName;
-				byte[] dataNodeContentBytes = (byte[])this.zkClient.readData(data2AppPath);
+				String versionNodePath = appVersionPath + "/" + dataNodeName;
+				byte[] dataNodeContentBytes = this.zkClient.readData(versionNodePath);
 				//添加路由
 				if(dataNodeContentBytes != null){
 					try {
@@ -250,7 +251,7 @@ public class WyPartionShards implements IShards {
 					}
 				}
 				//订阅数据节点是否发生变更
-				this.zkClient.subscribeDataChanges(data2dataPath,
+				this.zkClient.subscribeDataChanges(dataNodePath,
 					this.dataNodeListener);
 			}
 			// New pools are published, and old ones destroyed, only after the route table
@@ -279,7 +280,7 @@ public class WyPartionShards implements IShards {
 	 * 加载比指定版本更早的历史版本
 	 * @param dealversion
 	 */
-	private void loadHistroyVersion(int dealversion) {
+	private void loadHistoryVersion(int dealversion) {
 		// Loads every older version so doMigrate can look up where a key used to live. Non-numeric
 		// children and load failures are skipped silently.
 		String appPath = "/cacheCluster/application_v2/" + this.app;
@@ -310,7 +311,7 @@ public class WyPartionShards implements IShards {
 				+ this.app + "/" + dealversion;
 		AppVersionConfig versionConfig = null;
 		if (this.zkClient.exists(appVersionPath)) {
-			byte[] bytes = (byte[]) this.zkClient.readData(appVersionPath);
+			byte[] bytes = this.zkClient.readData(appVersionPath);
 			if (bytes != null) {
 				versionConfig = JSON.parseObject(bytes,
 						AppVersionConfig.class);
@@ -444,13 +445,13 @@ public class WyPartionShards implements IShards {
 
 	private int getSecondSlotNum(byte[] key){
 		// A non-negative hash gives a slot from 0 to 15; for example, a hash of 1000 gives 8.
-		return (int) (this.secondHashing.caculateHashing(key) %16);
+		return (int) (this.secondHashing.caculateHashing(key) % ConstantConfig.SECOND_SLOT_NUM);
 	}
 	
 	private int getPartionShardNum(byte[] key) {
 		// The partition number indexes both migrates and the router. A non-negative hash gives 0
 		// to 1023; for example, 5000 gives 904.
-		return (int) (this.hashing.caculateHashing(key) %1024);
+		return (int) (this.hashing.caculateHashing(key) % ConstantConfig.PARTION_NUM);
 	}
 
 	/**
@@ -458,8 +459,7 @@ public class WyPartionShards implements IShards {
 	 * @return
 	 */
 	private WyredisShardInfo getShardInfoPool(String identify) {
-		WyredisShardInfo shard = this.shards.get(identify);
-		return shard;
+		return this.shards.get(identify);
 	}
 	/**
 	 * 处理数据迁移
@@ -478,7 +478,7 @@ public class WyPartionShards implements IShards {
 			return ;
 		}
 		String newNodeName = this.getShardDataNodeName(fromversion,shardnum);
-		Jedis desr = null;
+		Jedis dest = null;
 		WyredisPool<Jedis> curwyredisPool = null;
 		try {
 			curwyredisPool = shardInfo._getRedisContainer()
@@ -488,10 +488,10 @@ public class WyPartionShards implements IShards {
 			}
 			// One connection to the current node's write pool is borrowed once and reused for
 			// every older version tried.
-			desr = curwyredisPool.getResource();
+			dest = curwyredisPool.getResource();
 			for(int i = 1; i < versions.length; i++){
 				try {
-					if(this.doOneVersionMigrate(migrateKey, newNodeName, this.getShardDataNodeName(versions[i],shardnum), desr)){
+					if(this.doOneVersionMigrate(migrateKey, newNodeName, this.getShardDataNodeName(versions[i],shardnum), dest)){
 						//能够在曾经的一个版本数据中找到数据
 						return ;
 					}
@@ -502,18 +502,18 @@ public class WyPartionShards implements IShards {
 		} catch (Exception e) {
 			LOG.error("数据迁移key:"+ JSON.toJSONString(SafeEncoder.encode(migrateKey))
 					+ "失败原因:" + e.getMessage(),e);
-			if (desr != null && curwyredisPool != null) {
+			if (dest != null && curwyredisPool != null) {
 				curwyredisPool
-						.returnBrokenResource(desr);
+						.returnBrokenResource(dest);
 			}
 			// Cleared so the finally block does not also return a connection that was already
 			// returned as broken.
-			desr = null;
+			dest = null;
 			return;
 		} finally {
-			if (desr != null && curwyredisPool != null) {
+			if (dest != null && curwyredisPool != null) {
 				curwyredisPool.returnResource(
-						desr);
+						dest);
 			}
 		}
 	}
@@ -521,22 +521,22 @@ public class WyPartionShards implements IShards {
 	/**
 	 * 从旧版本的数据节点将键迁移到新版本的数据节点
 	 */
-	private boolean doOneVersionMigrate(byte[] migrateKey,String newNodeNames,String oldNodeNames,Jedis desr) {
+	private boolean doOneVersionMigrate(byte[] migrateKey,String newNodeName,String oldNodeName,Jedis dest) {
 		Jedis src = null;
 		WyredisPool<Jedis> oldwyredisPool = null;
 		try{
 			// 数据迁移
-			if(newNodeNames.equals(oldNodeNames)){
+			if(newNodeName.equals(oldNodeName)){
 				return false;
 			}
 			WyredisShardInfo shardInfoPool;
 			WyredisContainer oldredisContainer;
-			shardInfoPool = this.getShardInfoPool(oldNodeNames);
+			shardInfoPool = this.getShardInfoPool(oldNodeName);
 			oldredisContainer = shardInfoPool._getRedisContainer();	
 			oldwyredisPool = oldredisContainer
 					.getWritePool(); 
 			src = oldwyredisPool.getResource();		
-			return this.migrater.migrate(src, desr, migrateKey, this.redisTimeOut);
+			return this.migrater.migrate(src, dest, migrateKey, this.redisTimeOut);
 		}catch (Exception e) {
 			LOG.error("数据迁移key:"+ JSON.toJSONString(SafeEncoder.encode(migrateKey))
 					+ "失败,失败原因:" + e.getMessage(),e);
@@ -575,7 +575,7 @@ public class WyPartionShards implements IShards {
 		}
 		//迁移中时加载历史版本的路由
 		if(this.maxVersionInfo != null && this.maxVersionInfo.isIsmigrate()){
-			loadHistroyVersion(version);
+			loadHistoryVersion(version);
 		}
 		String appPath = "/cacheCluster/application_v2/"
 				+ this.app;
@@ -599,8 +599,7 @@ public class WyPartionShards implements IShards {
 		if (router == null) {
 			throw new WyredisException("没有可用的数据服务节点。");
 		}
-		String identify = router.getRoute(shardnum);
-		return identify;
+		return router.getRoute(shardnum);
 	}
 	
 	@Override
@@ -609,9 +608,7 @@ public class WyPartionShards implements IShards {
 		int secondnum = this.getSecondSlotNum(SafeEncoder.encode(key));
 		// The stored key is the app id, then the formatted partition number, then the formatted
 		// slot, then the original key.
-		String mergedKey = appinfo.getId() + DigitalUtil.formatDigto32Str(shardnum) + DigitalUtil.formatDigto32Str2(secondnum) + key;
-
-		return mergedKey;
+		return appinfo.getId() + DigitalUtil.formatDigto32Str(shardnum) + DigitalUtil.formatDigto32Str2(secondnum) + key;
 	}
 
 	@Override
@@ -749,7 +746,7 @@ public class WyPartionShards implements IShards {
 				}
 				WyredisShardInfo shardOldOne = shards.get(dataNodeName);
 				WyredisShardInfo shardNewOne = new WyredisShardInfo(dataNode,
-						this.redisTimeOut, this.calucateRWConfig());
+						this.redisTimeOut, this.calculateRWConfig());
 				if (shardOldOne == null  ||
 						(!shardOldOne.equals(shardNewOne))) {
 					
