@@ -9,19 +9,19 @@ import java.util.NoSuchElementException;
 import java.util.Queue;
 
 /**
- * Jedis scan apiçš„è¿­ä»£å™¨
+ * Jedis scan api的迭代器
  */
 public abstract class AbstractJedisIterator<E, T> implements Iterator<T>, Iterable<T> {
 
-    // æ¸¸æ ‡çš„ä½ç½®
+    // 游标的位置
     protected byte[] cursor = ScanParams.SCAN_POINTER_START_BINARY;
     // scan的参数
     protected ScanParams scanParams;
-    // å½“å‰çš„å€¼
+    // 当前的值
     protected E currentItem;
-    // æ˜¯å¦åˆ°äº†scançš„ç»“æŸä½ç½®
+    // 是否到了scan的结束位置
     private boolean jedisScanEnd = false;
-    // ç¼“å­˜çš„ç»“æžœ
+    // 缓存的结果
     private Queue<E> queue = new LinkedList<E>();
 
     public AbstractJedisIterator(ScanParams scanParams) {
@@ -72,7 +72,7 @@ public abstract class AbstractJedisIterator<E, T> implements Iterator<T>, Iterab
         if (jedisScanEnd) {
             return;
         }
-        // ç›´åˆ°æœ‰ç¬¦åˆæ¨¡å¼çš„ç»“æžœè¢«å–åˆ°ï¼Œæˆ–è€…jediså…¨éƒ¨scanå®Œ
+        // 直到有符合模式的结果被取到，或者jedis全部scan完
         boolean success = tryLoadNext();
         // A round can return an empty page while the cursor is still nonzero, for example when
         // MATCH filters out every key. Keep scanning until something is queued or the scan ends.
@@ -85,7 +85,7 @@ public abstract class AbstractJedisIterator<E, T> implements Iterator<T>, Iterab
     /**
      * 
      * <p>
-     * å–æ‰€æœ‰ç¬¦åˆæ¨¡å¼çš„å€¼ã€‚
+     * 取所有符合模式的值。
      * </p>
      * 
      * @return 取到结果或scan结束时为true
@@ -109,7 +109,7 @@ public abstract class AbstractJedisIterator<E, T> implements Iterator<T>, Iterab
     /**
      * 
      * <p>
-     * èŽ·å–jedis scan apiçš„è¿”å›žæ•°æ®ã€‚
+     * 获取jedis scan api的返回数据。
      * </p>
      * 
      * @return scan的返回数据

@@ -7,13 +7,13 @@ import redis.clients.jedis.ScanResult;
 /**
  * 
  * <p>
- * å…¨keyçš„è¿­ä»£å™¨
+ * 全key的迭代器
  * </p>
  * 
  */
 public class BinaryR2mNodeKeysIterator extends AbstractJedisIterator<byte[], byte[]> {
 
-	// å•jedisè¿žæŽ¥
+	// 单jedis连接
 	protected Jedis jedis;
 
 	/**

@@ -7,13 +7,13 @@ import com.talrinor.rediscluster.client.CacheClusterClient;
 /**
  * 
  * <p>
- * å®žçŽ°å¯¹é›†åˆçš„è¿­ä»£ã€‚
+ * 实现对集合的迭代。
  * </p>
  */
 public class BinaryR2mSetKeysIterator extends AbstractJedisIterator<byte[], byte[]> {
-    // jedisåº•å±‚è°ƒç”¨æŽ¥å£
+    // jedis底层调用接口
     private CacheClusterClient client;
-    // é›†åˆå…³é”®å­—
+    // 集合关键字
     private byte[] key;
 
     /**

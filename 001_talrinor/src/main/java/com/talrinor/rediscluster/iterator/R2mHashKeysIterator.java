@@ -11,16 +11,16 @@ import java.util.Map;
 /**
  * 
  * <p>
- * å¯¹hashçš„è¿­ä»£ã€‚
+ * 对hash的迭代。
  * </p>
  * 
  */
 public class R2mHashKeysIterator extends
 		AbstractJedisIterator<Map.Entry<byte[], byte[]>, Map.Entry<String, String>> {
 
-	// jedisåº•å±‚è°ƒç”¨
+	// jedis底层调用
 	private CacheClusterClient client;
-	// ä¸»ä½“keyå€¼
+	// 主体key值
 	private byte[] key;
 
 	/**

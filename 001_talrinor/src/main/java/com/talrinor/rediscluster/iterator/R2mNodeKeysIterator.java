@@ -8,13 +8,13 @@ import com.talrinor.r2m.client.util.SafeEncoder;
 /**
  * 
  * <p>
- * æ‰€æœ‰å…¨keyæŒ‰æ¨¡å¼æ‰«æçš„è¿”å›žç»“æžœè¿­ä»£ã€‚
+ * 所有全key按模式扫描的返回结果迭代。
  * </p>
  * 
  */
 public class R2mNodeKeysIterator extends AbstractJedisIterator<byte[], String> {
 
-    // å•jedisçš„è¿žæŽ¥
+    // 单jedis的连接
     protected Jedis jedis;
 
     /** 

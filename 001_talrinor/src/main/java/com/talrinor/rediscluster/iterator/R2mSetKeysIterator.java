@@ -8,14 +8,14 @@ import com.talrinor.rediscluster.client.CacheClusterClient;
 /**
  * 
  * <p>
- * å®žçŽ°å¯¹é›†åˆçš„è¿­ä»£ã€‚
+ * 实现对集合的迭代。
  * </p>
  */
 public class R2mSetKeysIterator extends AbstractJedisIterator<byte[], String> {
 
-    // jedisåº•å±‚è°ƒç”¨æŽ¥å£
+    // jedis底层调用接口
     private CacheClusterClient client;
-    // é›†åˆå…³é”®å­—
+    // 集合关键字
     private byte[] key;
 
     /** 

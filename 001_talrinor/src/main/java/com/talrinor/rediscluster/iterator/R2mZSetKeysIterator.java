@@ -9,20 +9,20 @@ import com.talrinor.rediscluster.client.CacheClusterClient;
 /**
  * 
  * <p>
- * zsetçš„keyçš„è¿­ä»£ã€‚
+ * zset的key的迭代。
  * </p>
  * 
  */
 public class R2mZSetKeysIterator extends AbstractJedisIterator<Tuple, Tuple> {
-	// åº•å±‚jedisè°ƒç”¨æŽ¥å£
+	// 底层jedis调用接口
 	private CacheClusterClient client;
-	// ä¸»ä½“key
+	// 主体key
 	private byte[] key;
 
 	/**
 	 *
 	 * <p>
-	 * zsetçš„æž„é€ å™¨ã€‚
+	 * zset的构造器。
 	 * </p>
 	 * 
 	 * @param client

@@ -57,10 +57,10 @@ public class PerformanceMonitor implements Closeable {
 
 	/**
 	 * <p>
-	 * æž„é€ ä¸€ä¸ªå®žæ—¶æœåŠ¡ç‰¹å¾ç›‘æŽ§å™¨ã€‚
+	 * 构造一个实时服务特征监控器。
 	 * </p>
 	 *
-	 * @param interval ç»Ÿè®¡çš„å‘¨æœŸé—´éš”
+	 * @param interval 统计的周期间隔
 	 */
 	public PerformanceMonitor(long interval) {
 		period = interval;
@@ -70,7 +70,7 @@ public class PerformanceMonitor implements Closeable {
 
 	/**
 	 * <p>
-	 * è®¾ç½®ç›‘æŽ§æ•°æ®å¤„ç†æŽ§åˆ¶å™¨ã€‚
+	 * 设置监控数据处理控制器。
 	 * </p>
 	 *
 	 */
@@ -86,7 +86,7 @@ public class PerformanceMonitor implements Closeable {
 
 	/**
 	 * <p>
-	 * å¯åŠ¨ç›‘è§†å™¨
+	 * 启动监视器
 	 * </p>
 	 *
 	 */
@@ -96,7 +96,7 @@ public class PerformanceMonitor implements Closeable {
 				return;
 			case STAND_BY:
 			case CANCELLED:
-				// é‡æ–°å¯åŠ¨
+				// 重新启动
 				tickTock = new TickTock();
 				R2mTimer.schedule(tickTock, 10, period);
 				// A new buffer on every start, so stats collected before a cancel are never
@@ -117,7 +117,7 @@ public class PerformanceMonitor implements Closeable {
 
 	/**
 	 * <p>
-	 * åœæ­¢ç›‘è§†å™¨
+	 * 停止监视器
 	 * </p>
 	 *
 	 */
@@ -132,12 +132,12 @@ public class PerformanceMonitor implements Closeable {
 	}
 
 	/**
-	 * æŽ§åˆ¶é¢‘çŽ‡
+	 * 控制频率
 	 *
 	 */
 	private class TickTock extends TimerTask {
 
-		// çŠ¶æ€æ£€æŸ¥
+		// 状态检查
 		private boolean isRunning() {
 			return (tpStatReporter != null)
 					&& (status == Status.RUNNING)
@@ -160,7 +160,7 @@ public class PerformanceMonitor implements Closeable {
 					// for this tick.
 					Thread.sleep(new Random().nextInt(50));
 					tpStatReporter.updateTPStat(PERFORMANCE_MONITOR_PREFIX, stat, DEFAULT_HISTORY_LENGTH);
-					// æ›´æ–°è·¯ç”±è¡¨
+					// 更新路由表
 					if(connectionHandler.renewSlotCacheLazy(refreshCacheInterval)){
 						log.info("[R2M] SlotCache updated in background");
 						refreshCacheInterval = REFRESH_CACHE_MIN_INTERVAL;
@@ -172,7 +172,7 @@ public class PerformanceMonitor implements Closeable {
 					}
 				}
 			} catch (RuntimeException | InterruptedException e) {
-				//ä¸å½±å“ä¸šåŠ¡é€»è¾‘
+				//不影响业务逻辑
 			}
 
 			/*
@@ -209,7 +209,7 @@ public class PerformanceMonitor implements Closeable {
 
 	/**
 	 * <p>
-	 * å…³é—­æŽ§åˆ¶å™¨
+	 * 关闭控制器
 	 * </p>
 	 *
 	 */
@@ -229,7 +229,7 @@ public class PerformanceMonitor implements Closeable {
 
 	/**
 	 * <p>
-	 * é»˜è®¤æ•°æ®æ•èŽ·å¹¶è¾“å‡ºåˆ°æ—¥å¿—ã€‚
+	 * 默认数据捕获并输出到日志。
 	 * </p>
 	 *
 	 */

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * <p>
- * TPæ•°æ®æ•èŽ·å¹¶è¾“å‡ºçš„æŽ¥å£ã€‚
+ * TP数据捕获并输出的接口。
  * </p>
  *
  */
@@ -12,21 +12,21 @@ public interface TPStatReporter {
 
 	/**
 	 * <p>
-	 * Update Statesã€‚
+	 * Update States。
 	 * </p>
 	 *
-	 * @param prefix æ•°æ®æ‰€å±žé›†ç¾¤
-	 * @param stat ç»Ÿè®¡æ•°æ®
-	 * @param historyCnt åŽ†å²é‡‡æ ·ç‚¹ä¸ªæ•°
+	 * @param prefix 数据所属集群
+	 * @param stat 统计数据
+	 * @param historyCnt 历史采样点个数
 	 */
 	void updateTPStat(String prefix, String stat, int historyCnt);
 
 	/**
 	 * <p>
-	 * Clear Statesã€‚
+	 * Clear States。
 	 * </p>
 	 *
-	 * @param prefix æ•°æ®æ‰€å±žé›†ç¾¤
+	 * @param prefix 数据所属集群
 	 */
 	void clearTPStat(String prefix);
 
