@@ -48,7 +48,7 @@ import redis.clients.jedis.HostAndPort;
  * Clients as Spring beans, the performance monitor, and the ZooKeeper and config-center
  * notifications. user.home points at a temp dir under target/, so the local cache files land there.
  */
-public class T8ClientTest {
+public class ClientServicesTest {
 
 	private static final Set<HostAndPort> NODES = Collections.singleton(HostAndPort.from(SEED));
 	private String home;
@@ -83,7 +83,7 @@ public class T8ClientTest {
 	@Test
 	public void springBeansStartAndStop() throws Exception {
 		zkWrite("/wy-redis/app/t8spring", SEED);
-		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("t8-context.xml");
+		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("spring-context.xml");
 		R2mClusterClient plain = ctx.getBean("t8Client", R2mClusterClient.class);
 		try {
 			CacheClusterClientIntegrateSpring zkClient = ctx.getBean("t8ZkClient", CacheClusterClientIntegrateSpring.class);

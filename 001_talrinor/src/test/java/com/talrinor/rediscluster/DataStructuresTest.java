@@ -48,7 +48,7 @@ import redis.clients.jedis.Tuple;
  * Scan iterators, R2mHashMap, R2mBlockingQueue, R2mSpringCache, R2MCacheProvider and getClient()
  * through OriginalCacheClusterClient on the local ZooKeeper and Redis Cluster (app t7data, keys t7:*).
  */
-public class T7DataStructuresTest {
+public class DataStructuresTest {
 	private static final String APP = "t7data", H = "t7:h", S = "t7:s", Z = "t7:zs", MAP = "t7:map";
 	private static final String NODE_TAG = "t7:{it}";
 

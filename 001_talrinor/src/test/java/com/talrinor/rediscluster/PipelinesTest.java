@@ -41,7 +41,7 @@ import redis.clients.jedis.exceptions.JedisDataException;
  * Pipelines, transactions and node helpers of part 001 through OriginalCacheClusterClient on the
  * local ZooKeeper and Redis Cluster (apps t7pipe / t7slave, keys t7:*).
  */
-public class T7PipelinesTest {
+public class PipelinesTest {
 	private static final String APP = "t7pipe", SLAVE_APP = "t7slave";
 	/** On masters 7001, 7002 and 7000. */
 	private static final String[] KEYS = {"t7:a", "t7:b", "t7:d"};

@@ -34,7 +34,7 @@ import redis.clients.jedis.exceptions.JedisClusterException;
  * The rules under the commands: slot checks, redirections, drop rates, read policies from
  * /wy-redis/rw_config, the no-client error (apps t6*, keys t6:*).
  */
-public class T6ClientRulesTest {
+public class ClientRulesTest {
 
 	/** A client of app {app} whose /wy-redis/rw_config/{app} holds rwJson. */
 	private static OriginalCacheClusterClient client(String app, String rwJson) {

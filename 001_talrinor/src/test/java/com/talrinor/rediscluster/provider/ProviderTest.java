@@ -43,7 +43,7 @@ import redis.clients.jedis.HostAndPort;
  * Providers, the composite, password encryption and the start-up exception policies. user.home
  * points at a temp dir, so the node and cache files land there.
  */
-public class T8ProviderTest {
+public class ProviderTest {
 
 	private static final Set<HostAndPort> NODES = Collections.singleton(HostAndPort.from(SEED));
 	private String home;

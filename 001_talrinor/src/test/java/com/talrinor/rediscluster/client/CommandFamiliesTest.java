@@ -45,7 +45,7 @@ import redis.clients.jedis.Tuple;
  * Each command family of the cluster client built from ZkProvider (app t6fam, keys t6:*), on the
  * local Redis Cluster with replicas.
  */
-public class T6CommandFamiliesTest {
+public class CommandFamiliesTest {
 	private static final String APP = "t6fam";
 
 	private OriginalCacheClusterClient c;

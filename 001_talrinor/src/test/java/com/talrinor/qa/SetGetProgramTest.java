@@ -24,7 +24,7 @@ import redis.clients.jedis.Jedis;
  * SetGetTest's path (SetOper/GetOper threads, each an OriginalCacheClusterClient over ZkProvider) and
  * the client's slot routing on the local cluster; app t4setget, keys t4sg_* and t4route:*.
  */
-public class T4SetGetTest {
+public class SetGetProgramTest {
 	private static final String APP = "t4setget";
 	private static final int KEYS = 30;
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.testng.annotations.Test;
 
-public class OwnCodecTest {
+public class EncryptUtilTest {
 
 	@Test
 	public void plainPasswordsPassDecryptUnchanged() {

@@ -36,7 +36,7 @@ import redis.clients.jedis.Jedis;
  * The QA programs of 001 (KeyCounter over AppClusterClient, Flush, Set, the templates, CodeGen4Comment).
  * Cluster keys t4kc:* and qqs:t4kc, app testMem through -Dr2m.zk.GN; plain keys only on the scratch 6394.
  */
-public class T4QaProgramsTest {
+public class QaProgramsTest {
 	private static final String ALPHABET = "abcdefghijklmnopqrstuvwxyz";
 	private static final int KEYS = 30;
 
