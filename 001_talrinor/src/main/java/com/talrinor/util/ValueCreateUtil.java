@@ -6,7 +6,6 @@ public class ValueCreateUtil {
      */
     public static String ConStrValue( int length ){
 
-        String result = null;
         String baseStr = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
 
         if( length > 26 ) {
@@ -16,10 +15,7 @@ public class ValueCreateUtil {
                 baseStr = baseStr + "abcdefghijklmnopqrstuvwxyz";
             }
         }
-        int base = 0;
-        result = baseStr.substring( base , base+= length);
-
-        return result;
+        return baseStr.substring( 0 , length);
 
     }
 

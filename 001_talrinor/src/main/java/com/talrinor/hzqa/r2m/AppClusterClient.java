@@ -7,7 +7,7 @@ public class AppClusterClient {
 	/**
 	 * Builds a cluster client for the app from the ZooKeeper hosts of the chosen environment.
 	 */
-	public static OriginalCacheClusterClient getAppCli(String APP,R2mEnv r2mEnv){
+	public static OriginalCacheClusterClient getAppCli(String app,R2mEnv r2mEnv){
 		String zkConnectionStr="";
 		switch(r2mEnv){
 		case GN:
@@ -27,8 +27,7 @@ public class AppClusterClient {
 		// -Dr2m.zk.<env>=host:port points the environment at another ZooKeeper (e.g. a local one).
 		zkConnectionStr = System.getProperty("r2m.zk." + r2mEnv, zkConnectionStr);
 		
-		ZkProvider defaultZk = new ZkProvider(APP,zkConnectionStr, 30000);
-		OriginalCacheClusterClient jc = new OriginalCacheClusterClient(defaultZk, 1000, 5);
-		return jc;
+		ZkProvider defaultZk = new ZkProvider(app,zkConnectionStr, 30000);
+		return new OriginalCacheClusterClient(defaultZk, 1000, 5);
 	}
 }

@@ -109,8 +109,8 @@ public class KeyCounter {
 	}
 	@Test
 	public void test() {
-		List<String> key = KeyCounter.returnKeyMatch(AppClusterClient.getAppCli("testMem", R2mEnv.GN), "qqs*");
-        Iterator i = key.iterator();
+		List<String> keys = KeyCounter.returnKeyMatch(AppClusterClient.getAppCli("testMem", R2mEnv.GN), "qqs*");
+        Iterator i = keys.iterator();
         while (i.hasNext()) {
             System.out.println(i.next());
         }

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class KeyTemplate {
 
     private AtomicInteger seq = new AtomicInteger();
-    private Random ram = new Random();
+    private Random random = new Random();
     private static final Logger logger = LoggerFactory.getLogger(KeyTemplate.class);
 
     private static final String STRTEMP = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
@@ -18,16 +18,14 @@ public class KeyTemplate {
      * key 自增长 输出 1 开始
      */
     public long sequenceKey() {
-        long key = seq.incrementAndGet();
-        return key;
+        return seq.incrementAndGet();
     }
 
     /**
      * key 自增长 length长度输出 如000001 length=6 开始
      */
     public String sequenceKey(int length) {
-        String key = String.format("%0" + length + "d", seq.incrementAndGet());
-        return key;
+        return String.format("%0" + length + "d", seq.incrementAndGet());
     }
 
     /**
@@ -35,20 +33,18 @@ public class KeyTemplate {
      */
     public int randomKey(int min, int max) {
         // max must be greater than min; nextInt throws on a bound of zero or less.
-        int key = min + ram.nextInt(max - min);
-        return key;
+        return min + random.nextInt(max - min);
     }
 
     /**
      * 随机字符串key，所有的字符都是小写字母 列：afe
      */
     public String randomStrKey() {
-        int start = Math.abs(ram.nextInt() % 26);
+        int start = Math.abs(random.nextInt() % 26);
         // start is 0..25 and length is 1..26-start, so the key never runs past z; e.g. start 20
         // gives length 1..6.
-        int length = Math.abs(ram.nextInt() % (26 - start)) + 1;
-        String key = STRTEMP.substring(start, start + length);
-        return key;
+        int length = Math.abs(random.nextInt() % (26 - start)) + 1;
+        return STRTEMP.substring(start, start + length);
     }
 
 
@@ -58,11 +54,10 @@ public class KeyTemplate {
      * 随机字符串key，所有的字符都是小写字母 length长度字符串
      */
     public String randomStrKey(int length) {
-        int start = Math.abs(ram.nextInt()) % 26;
+        int start = Math.abs(random.nextInt()) % 26;
         // STRTEMP holds the alphabet twice (52 chars), so lengths up to 27 fit; start 25 with
         // length 27 ends at 52.
-        String key = STRTEMP.substring(start, start + length);
-        return key;
+        return STRTEMP.substring(start, start + length);
     }
 
 }

@@ -10,7 +10,7 @@ import org.testng.annotations.Test;
 public class ValueTemplate {
 
     private AtomicInteger seq = new AtomicInteger();
-    private Random ram = new Random();
+    private Random random = new Random();
     private static final Logger logger = LoggerFactory.getLogger(ValueTemplate.class);
 
     private static final String STRTEMP = "abcdefghijklmnopqrstuvwxyz";
@@ -21,18 +21,17 @@ public class ValueTemplate {
      */
     public String randomStrValue(int length) {
         // Starts with two alphabets, so lengths up to 26 fit for any start without extra copies.
-        String RSTRTEMP = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+        String letters = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
         if (length > STRTEMP.length()) {
             // Integer division runs before ceil, so loops is length/26 rounded down; e.g. length
             // 1000 adds 38 copies, 1040 chars, enough for start 25 plus 1000.
             int loops = (int) Math.ceil(length / STRTEMP.length());
             for (int i = 0; i < loops; i++) {
-                RSTRTEMP = RSTRTEMP + STRTEMP;
+                letters = letters + STRTEMP;
             }
         }
-        int start = Math.abs(ram.nextInt()) % STRTEMP.length();
-        String key = RSTRTEMP.substring(start, start + length);
-        return key;
+        int start = Math.abs(random.nextInt()) % STRTEMP.length();
+        return letters.substring(start, start + length);
     }
 
 

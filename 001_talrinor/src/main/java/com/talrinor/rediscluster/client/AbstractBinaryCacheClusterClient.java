@@ -160,7 +160,7 @@ public abstract class AbstractBinaryCacheClusterClient extends BaseCacheClusterC
     public List<byte[]> mget(byte[]... keys) {
         // The limit is checked before any command is sent, so an oversized call throws without
         // touching the server.
-        if (keys.length > 2000) {
+        if (keys.length > MAX_KEY_LENGTH) {
             throw new RuntimeException("too many keys~");
         }
         List<byte[]> res = new ArrayList<>();
@@ -751,8 +751,7 @@ public abstract class AbstractBinaryCacheClusterClient extends BaseCacheClusterC
         return new CacheClientActionCommand<Long>(connectionHandler, readWriteConfig, getStatBuffer()) {
             @Override
             public Long execute(Jedis client) {
-                Long run = client.zadd(key, scoreMembers, ZAddParams.zAddParams().nx());
-                return run;
+                return client.zadd(key, scoreMembers, ZAddParams.zAddParams().nx());
             }
         }.run(key, RWTag.W);
     }
@@ -766,8 +765,7 @@ public abstract class AbstractBinaryCacheClusterClient extends BaseCacheClusterC
         return new CacheClientActionCommand<Long>(connectionHandler, readWriteConfig, getStatBuffer()) {
             @Override
             public Long execute(Jedis client) {
-                Long run = client.zadd(key, scoreMembers, ZAddParams.zAddParams().xx());
-                return run;
+                return client.zadd(key, scoreMembers, ZAddParams.zAddParams().xx());
             }
         }.run(key, RWTag.W);
     }
@@ -780,8 +778,7 @@ public abstract class AbstractBinaryCacheClusterClient extends BaseCacheClusterC
         return new CacheClientActionCommand<Long>(connectionHandler, readWriteConfig, getStatBuffer()) {
             @Override
             public Long execute(Jedis client) {
-                Long run = client.zadd(key, scoreMembers, ZAddParams.zAddParams().ch());
-                return run;
+                return client.zadd(key, scoreMembers, ZAddParams.zAddParams().ch());
             }
         }.run(key, RWTag.W);
     }
@@ -794,8 +791,7 @@ public abstract class AbstractBinaryCacheClusterClient extends BaseCacheClusterC
         return new CacheClientActionCommand<Long>(connectionHandler, readWriteConfig, getStatBuffer()) {
             @Override
             public Long execute(Jedis client) {
-                Long run = client.zadd(key, scoreMembers, ZAddParams.zAddParams().nx().ch());
-                return run;
+                return client.zadd(key, scoreMembers, ZAddParams.zAddParams().nx().ch());
             }
         }.run(key, RWTag.W);
     }
@@ -809,8 +805,7 @@ public abstract class AbstractBinaryCacheClusterClient extends BaseCacheClusterC
         return new CacheClientActionCommand<Long>(connectionHandler, readWriteConfig, getStatBuffer()) {
             @Override
             public Long execute(Jedis client) {
-                Long run = client.zadd(key, scoreMembers, ZAddParams.zAddParams().xx().ch());
-                return run;
+                return client.zadd(key, scoreMembers, ZAddParams.zAddParams().xx().ch());
             }
         }.run(key, RWTag.W);
     }
@@ -1799,15 +1794,15 @@ public abstract class AbstractBinaryCacheClusterClient extends BaseCacheClusterC
     }
 
     /**
-     * Builds "{a}b". Redis Cluster hashes only the text inside the first pair of braces, so every
-     * key built with the same a falls in the same slot. For example, a = "q" and b = "in" give
+     * Builds "{key}name". Redis Cluster hashes only the text inside the first pair of braces, so every
+     * name built with the same key falls in the same slot. For example, key = "q" and name = "in" give
      * "{q}in", which is hashed on "q". Both arguments pass through String conversion before being
      * encoded back to bytes.
      */
     @Override
-    public byte[] getBrlKey(byte[] a, byte[] b) {
+    public byte[] getBrlKey(byte[] key, byte[] name) {
 
-        return SafeEncoder.encode("{" + SafeEncoder.encode(a) + "}" + SafeEncoder.encode(b));
+        return SafeEncoder.encode("{" + SafeEncoder.encode(key) + "}" + SafeEncoder.encode(name));
 
     }
 

@@ -68,8 +68,8 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
     }
 
     @Override
-    public ConcurrentPipeline getPipeline(int timout) {
-        return getPipeline(timout, this.pipelineExecutor);
+    public ConcurrentPipeline getPipeline(int timeout) {
+        return getPipeline(timeout, this.pipelineExecutor);
     }
 
     @Override
@@ -91,13 +91,13 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
     }
 
     @Override
-    public ConcurrentPipeline getPipeline(int timout, ExecutorService executorService) {
-        return new ConcurrentPipeline(getConnectionHandler(), timout, executorService);
+    public ConcurrentPipeline getPipeline(int timeout, ExecutorService executorService) {
+        return new ConcurrentPipeline(getConnectionHandler(), timeout, executorService);
     }
 
     @Override
-    public ConcurrentPipeline getPipeline(int timout, ReadWriteConfig readWriteConfig, ExecutorService executorService) {
-        return new ConcurrentPipeline(getConnectionHandler(), timout, readWriteConfig, executorService);
+    public ConcurrentPipeline getPipeline(int timeout, ReadWriteConfig readWriteConfig, ExecutorService executorService) {
+        return new ConcurrentPipeline(getConnectionHandler(), timeout, readWriteConfig, executorService);
     }
 
     /**
@@ -223,7 +223,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<String> mget(String... keys) {
-        if (keys.length > 2000) {
+        if (keys.length > MAX_KEY_LENGTH) {
             throw new RuntimeException("too many keys~");
         }
         List<String> res = new ArrayList<>();
@@ -418,7 +418,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<String> blpop(final int timeout, @Key final String key) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis client) {
                 return client.blpop(timeout, key);
@@ -431,7 +431,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<String> brpop(final int timeout, @Key final String key) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis client) {
                 return client.brpop(timeout, key);
@@ -441,7 +441,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<String> lrange(@Key final String key, final long start, final long end) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis client) {
                 return client.lrange(key, start, end);
@@ -501,7 +501,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<String> hmget(@Key final String key, final String... fields) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis client) {
                 return client.hmget(key, fields);
@@ -511,7 +511,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Map<String, String> hgetAll(@Key final String key) {
-        return (Map) new CacheClientActionCommand<Map<String, String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Map<String, String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Map<String, String> execute(Jedis client) {
                 return client.hgetAll(key);
@@ -847,7 +847,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> hkeys(@Key final String key) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis client) {
                 return client.hkeys(key);
@@ -857,7 +857,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<String> hvals(@Key final String key) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis client) {
                 return client.hvals(key);
@@ -907,7 +907,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> smembers(@Key final String key) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis client) {
                 return client.smembers(key);
@@ -1056,7 +1056,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<String> srandmember(@Key final String key, final int count) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis client) {
                 return client.srandmember(key, count);
@@ -1232,7 +1232,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrange(@Key final String key, final long start, final long end) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrange(key, start, end);
@@ -1286,7 +1286,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrevrange(@Key final String key, final long start, final long end) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrevrange(key, start, end);
@@ -1296,7 +1296,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrangeWithScores(@Key final String key, final long start, final long end) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrangeWithScores(key, start, end);
@@ -1306,7 +1306,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrevrangeWithScores(@Key final String key, final long start, final long end) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrevrangeWithScores(key, start, end);
@@ -1339,7 +1339,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<String> sort(@Key final String key) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis connection) {
                 return connection.sort(key);
@@ -1349,7 +1349,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<String> sort(@Key final String key, final SortingParams sortingParameters) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis connection) {
                 return connection.sort(key, sortingParameters);
@@ -1379,7 +1379,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrangeByScore(@Key final String key, final double min, final double max) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrangeByScore(key, min, max);
@@ -1389,7 +1389,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrangeByScore(@Key final String key, final String min, final String max) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrangeByScore(key, min, max);
@@ -1399,7 +1399,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrevrangeByScore(@Key final String key, final double max, final double min) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrevrangeByScore(key, max, min);
@@ -1409,7 +1409,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrangeByScore(@Key final String key, final double min, final double max, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrangeByScore(key, min, max, offset, count);
@@ -1419,7 +1419,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrevrangeByScore(@Key final String key, final String max, final String min) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrevrangeByScore(key, max, min);
@@ -1429,7 +1429,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrangeByScore(@Key final String key, final String min, final String max, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrangeByScore(key, min, max, offset, count);
@@ -1439,7 +1439,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrevrangeByScore(@Key final String key, final double max, final double min, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrevrangeByScore(key, max, min, offset, count);
@@ -1449,7 +1449,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrangeByScoreWithScores(@Key final String key, final double min, final double max) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrangeByScoreWithScores(key, min, max);
@@ -1459,7 +1459,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrevrangeByScoreWithScores(@Key final String key, final double max, final double min) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrevrangeByScoreWithScores(key, max, min);
@@ -1469,7 +1469,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrangeByScoreWithScores(@Key final String key, final double min, final double max, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrangeByScoreWithScores(key, min, max, offset, count);
@@ -1479,7 +1479,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrevrangeByScore(@Key final String key, final String max, final String min, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrevrangeByScore(key, max, min, offset, count);
@@ -1489,7 +1489,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrangeByScoreWithScores(@Key final String key, final String min, final String max) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrangeByScoreWithScores(key, min, max);
@@ -1499,7 +1499,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrevrangeByScoreWithScores(@Key final String key, final String max, final String min) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrevrangeByScoreWithScores(key, max, min);
@@ -1509,7 +1509,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrangeByScoreWithScores(@Key final String key, final String min, final String max, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrangeByScoreWithScores(key, min, max, offset, count);
@@ -1519,7 +1519,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrevrangeByScoreWithScores(@Key final String key, final double max, final double min, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrevrangeByScoreWithScores(key, max, min, offset, count);
@@ -1529,7 +1529,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<Tuple> zrevrangeByScoreWithScores(@Key final String key, final String max, final String min, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<Tuple> execute(Jedis connection) {
                 return connection.zrevrangeByScoreWithScores(key, max, min, offset, count);
@@ -1579,7 +1579,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrangeByLex(@Key final String key, final String min, final String max) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrangeByLex(key, min, max);
@@ -1589,7 +1589,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrangeByLex(@Key final String key, final String min, final String max, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrangeByLex(key, min, max, offset, count);
@@ -1599,7 +1599,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrevrangeByLex(@Key final String key, final String max, final String min) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrevrangeByLex(key, max, min);
@@ -1609,7 +1609,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public Set<String> zrevrangeByLex(@Key final String key, final String max, final String min, final int offset, final int count) {
-        return (Set) new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<Set<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public Set<String> execute(Jedis connection) {
                 return connection.zrevrangeByLex(key, max, min, offset, count);
@@ -1633,7 +1633,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public ScanResult<Map.Entry<String, String>> hscan(@Key final String key, final String cursor) {
-        return (ScanResult) new CacheClientActionCommand<ScanResult<Map.Entry<String, String>>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<ScanResult<Map.Entry<String, String>>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public ScanResult<Map.Entry<String, String>> execute(Jedis connection) {
                 return connection.hscan(key, cursor);
@@ -1643,7 +1643,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public ScanResult<Map.Entry<String, String>> hscan(@Key final String key, final String cursor, final ScanParams params) {
-        return (ScanResult) new CacheClientActionCommand<ScanResult<Map.Entry<String, String>>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<ScanResult<Map.Entry<String, String>>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public ScanResult<Map.Entry<String, String>> execute(Jedis connection) {
                 return connection.hscan(key, cursor, params);
@@ -1653,7 +1653,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public ScanResult<String> sscan(@Key final String key, final String cursor) {
-        return (ScanResult) new CacheClientActionCommand<ScanResult<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<ScanResult<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public ScanResult<String> execute(Jedis connection) {
                 return connection.sscan(key, cursor);
@@ -1663,7 +1663,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public ScanResult<String> sscan(@Key final String key, final String cursor, final ScanParams params) {
-        return (ScanResult) new CacheClientActionCommand<ScanResult<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<ScanResult<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public ScanResult<String> execute(Jedis connection) {
                 return connection.sscan(key, cursor, params);
@@ -1673,7 +1673,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public ScanResult<Tuple> zscan(@Key final String key, final String cursor) {
-        return (ScanResult) new CacheClientActionCommand<ScanResult<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<ScanResult<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public ScanResult<Tuple> execute(Jedis connection) {
                 return connection.zscan(key, cursor);
@@ -1683,7 +1683,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public ScanResult<Tuple> zscan(@Key final String key, final String cursor, final ScanParams params) {
-        return (ScanResult) new CacheClientActionCommand<ScanResult<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<ScanResult<Tuple>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public ScanResult<Tuple> execute(Jedis connection) {
                 return connection.zscan(key, cursor, params);
@@ -2034,7 +2034,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<Boolean> scriptExists(@Key final String key, final String... sha1) {
-        return (List) new CacheClientActionCommand<List<Boolean>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<Boolean>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<Boolean> execute(Jedis connection) {
                 return connection.scriptExists(sha1);
@@ -2075,19 +2075,19 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
                 }
 
                 @Override
-                public void handleException(String Hnp, Exception e) {
+                public void handleException(String hnp, Exception e) {
                     // A node that fails is only printed and left out of the result map; the
                     // failure is not rethrown.
-                    System.out.println(Hnp + " got Exception : " + e.getMessage());
+                    System.out.println(hnp + " got Exception : " + e.getMessage());
                 }
             }.run();
             // every master returns the same sha, so the first one is enough
             String sha = null;
             // When every node fails or there are no masters, the map is empty and null is
             // returned. A non-null sha does not show that every master loaded the script.
-            Iterator it = res.keySet().iterator();
+            Iterator<String> it = res.keySet().iterator();
             if (it.hasNext()) {
-                sha = res.get((String) it.next());
+                sha = res.get(it.next());
             }
             return sha;
         } catch (InterruptedException e) {
@@ -2127,31 +2127,31 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
                 }
 
                 @Override
-                public void handleException(String Hnp, Exception e) {
-                    System.out.println(Hnp + " got Exception : " + e.getMessage());
+                public void handleException(String hnp, Exception e) {
+                    System.out.println(hnp + " got Exception : " + e.getMessage());
                 }
             }.run();
-            String sha = null;
+            String reply = null;
             // The reply returned is that of the first entry in the result map, or null when no
             // master answered.
-            Iterator it = res.keySet().iterator();
+            Iterator<String> it = res.keySet().iterator();
             if (it.hasNext()) {
-                sha = res.get((String) it.next());
+                reply = res.get(it.next());
             }
-            return sha;
+            return reply;
         } catch (InterruptedException e) {
             throw new RuntimeException(e.getMessage());
         }
     }
 
     /**
-     * The braces make a the cluster hash tag. Only the text between the first '{' and the next '}'
-     * is hashed, so every name built from the same a lands in the same slot. Example:
+     * The braces make key the cluster hash tag. Only the text between the first '{' and the next '}'
+     * is hashed, so every name built from the same key lands in the same slot. Example:
      * getBrlKey("q", "src") gives "{q}src" and getBrlKey("q", "dst") gives "{q}dst".
      */
     @Override
-    public String getBrlKey(String a, String b) {
-        return "{" + a + "}" + b;
+    public String getBrlKey(String key, String name) {
+        return "{" + key + "}" + name;
     }
 
     /**
@@ -2312,7 +2312,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<String> geohash(@Key final String key, final String... members) {
-        return (List) new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<String>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<String> execute(Jedis connection) {
                 return connection.geohash(key, members);
@@ -2322,7 +2322,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<GeoCoordinate> geopos(@Key final String key, final String... members) {
-        return (List) new CacheClientActionCommand<List<GeoCoordinate>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoCoordinate>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoCoordinate> execute(Jedis connection) {
                 return connection.geopos(key, members);
@@ -2336,7 +2336,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<GeoRadiusResponse> georadius(@Key final String key, final double longitude, final double latitude, final double radius, final GeoUnit unit) {
-        return (List) new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoRadiusResponse> execute(Jedis connection) {
                 return connection.georadius(key, longitude, latitude, radius, unit);
@@ -2346,7 +2346,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<GeoRadiusResponse> georadiusReadonly(@Key final String key, final double longitude, final double latitude, final double radius, final GeoUnit unit) {
-        return (List) new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoRadiusResponse> execute(Jedis connection) {
                 return connection.georadiusReadonly(key, longitude, latitude, radius, unit);
@@ -2356,7 +2356,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<GeoRadiusResponse> georadius(@Key final String key, final double longitude, final double latitude, final double radius, final GeoUnit unit, final GeoRadiusParam param) {
-        return (List) new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoRadiusResponse> execute(Jedis connection) {
                 return connection.georadius(key, longitude, latitude, radius, unit, param);
@@ -2366,7 +2366,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<GeoRadiusResponse> georadiusReadonly(@Key final String key, final double longitude, final double latitude, final double radius, final GeoUnit unit, final GeoRadiusParam param) {
-        return (List) new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoRadiusResponse> execute(Jedis connection) {
                 return connection.georadiusReadonly(key, longitude, latitude, radius, unit, param);
@@ -2379,7 +2379,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<GeoRadiusResponse> georadiusByMember(@Key final String key, final String member, final double radius, final GeoUnit unit) {
-        return (List) new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoRadiusResponse> execute(Jedis connection) {
                 return connection.georadiusByMember(key, member, radius, unit);
@@ -2389,7 +2389,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<GeoRadiusResponse> georadiusByMemberReadonly(@Key final String key, final String member, final double radius, final GeoUnit unit) {
-        return (List) new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoRadiusResponse> execute(Jedis connection) {
                 return connection.georadiusByMemberReadonly(key, member, radius, unit);
@@ -2399,7 +2399,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<GeoRadiusResponse> georadiusByMember(@Key final String key, final String member, final double radius, final GeoUnit unit, final GeoRadiusParam param) {
-        return (List) new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoRadiusResponse> execute(Jedis connection) {
                 return connection.georadiusByMember(key, member, radius, unit, param);
@@ -2409,7 +2409,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
 
     @Override
     public List<GeoRadiusResponse> georadiusByMemberReadonly(@Key final String key, final String member, final double radius, final GeoUnit unit, final GeoRadiusParam param) {
-        return (List) new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<GeoRadiusResponse>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<GeoRadiusResponse> execute(Jedis connection) {
                 return connection.georadiusByMemberReadonly(key, member, radius, unit, param);
@@ -2422,7 +2422,7 @@ public abstract class AbstractCacheClusterClient extends AbstractSyncCacheCluste
      */
     @Override
     public List<Long> bitfield(@Key final String key, final String... arguments) {
-        return (List) new CacheClientActionCommand<List<Long>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
+        return new CacheClientActionCommand<List<Long>>(this.connectionHandler, this.readWriteConfig, getStatBuffer()) {
             @Override
             public List<Long> execute(Jedis connection) {
                 return connection.bitfield(key, arguments);

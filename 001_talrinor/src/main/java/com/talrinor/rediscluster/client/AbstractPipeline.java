@@ -136,8 +136,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
      * Only one key is sent. The reply is the number removed, 0 or 1.
      */
     @Override
-    public void del(byte[] keys) {
-        addCommand(Protocol.Command.DEL, RWTag.W, BuilderFactory.LONG, keys);
+    public void del(byte[] key) {
+        addCommand(Protocol.Command.DEL, RWTag.W, BuilderFactory.LONG, key);
     }
 
     @Override
@@ -149,8 +149,8 @@ public abstract class AbstractPipeline extends PooledConnPipeline implements
      * UNLINK replies like DEL, but Redis frees the value's memory in the background.
      */
     @Override
-    public void unlink(byte[] keys) {
-        addCommand(Protocol.Command.UNLINK, RWTag.W, BuilderFactory.LONG, keys);
+    public void unlink(byte[] key) {
+        addCommand(Protocol.Command.UNLINK, RWTag.W, BuilderFactory.LONG, key);
     }
 
     @Override

@@ -170,7 +170,7 @@ public interface BinaryCacheCommands {
     List<Long> scriptExists(byte[] key, byte[]... sha1);
     byte[] scriptLoad(byte[] script, byte[] key);
     String scriptFlush(byte[] key);
-    byte[] getBrlKey(byte[] a, byte[] b);
+    byte[] getBrlKey(byte[] key, byte[] name);
     byte[] brpoplpush(byte[] key, byte[] source, byte[] destination, int timeout);
     byte[] brpoplpush(byte[] source, byte[] destination, int timeout);
     byte[] rpoplpush(byte[] key, byte[] source, byte[] destination);

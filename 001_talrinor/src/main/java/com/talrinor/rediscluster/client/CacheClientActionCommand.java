@@ -132,8 +132,8 @@ public abstract class CacheClientActionCommand<T> {
             throw e;
         } finally {
             if (buffer != null) {
-                long end = currentTimeMillis() - begin;
-                buffer.success((int) end);
+                long elapsed = currentTimeMillis() - begin;
+                buffer.success((int) elapsed);
             }
         }
 

@@ -200,7 +200,7 @@ public interface CacheCommands {
     String scriptLoad(String script);
     String scriptFlush(String key);
     String scriptFlush();
-    String getBrlKey(String a, String b);
+    String getBrlKey(String key, String name);
     String brpoplpush(String key, String source, String destination, int timeout);
     String brpoplpush(String source, String destination, int timeout);
     String rpoplpush(String key, String source, String destination);

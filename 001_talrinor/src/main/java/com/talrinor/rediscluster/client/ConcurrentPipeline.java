@@ -123,10 +123,10 @@ public class ConcurrentPipeline extends AbstractPipeline {
             throw failure;
         }
         List<Object> finalResult = new ArrayList<>();
-        for (KeyAndClient<?> key : keys) {
+        for (KeyAndClient<?> keyAndClient : keys) {
             // Repeated commands on one key to one client queue their replies, so poll hands them
             // back in the order they were added.
-            finalResult.add(all.get(key.getClient()).get(key.getKey()).poll());
+            finalResult.add(all.get(keyAndClient.getClient()).get(keyAndClient.getKey()).poll());
         }
         // Groups clear their own command lists in execute, so they stay mapped and can take new
         // commands.

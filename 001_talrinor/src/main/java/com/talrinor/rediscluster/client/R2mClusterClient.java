@@ -51,8 +51,7 @@ public class R2mClusterClient extends AbstractCacheClusterClient implements Init
             defaultNodesConfig.setRedisTimeOut(nodesConfig.getRedisTimeOut());
             defaultNodesConfig.setVersion(nodesConfig.getVersion());
             defaultNodesConfig.setPassword(nodesConfig.getPassword());
-            JedisPoolConfig poolConfig = nodesConfig.getPoolConfig().clone();
-            defaultNodesConfig.setPoolConfig(poolConfig);
+            defaultNodesConfig.setPoolConfig(nodesConfig.getPoolConfig().clone());
             nodesConfig = provider.getConfig(nodesConfig);
             Set<HostAndPort> nodes;
             try {

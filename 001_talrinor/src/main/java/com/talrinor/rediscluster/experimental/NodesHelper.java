@@ -68,9 +68,8 @@ public abstract class NodesHelper<T> {
      */
     public Map<String, T> run(long timeout_sec) throws InterruptedException {
 
-        for (final JedisPool tpool : nodes.values()) {
-            final String hnp = tpool.getHostAndPort().toString();
-            final JedisPool pool = tpool;
+        for (final JedisPool pool : nodes.values()) {
+            final String hnp = pool.getHostAndPort().toString();
             Thread t = new Thread(new Runnable() {
                 // 每个任务开始时会调用run， exec
                 @Override

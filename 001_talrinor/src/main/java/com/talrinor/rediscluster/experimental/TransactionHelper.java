@@ -22,8 +22,8 @@ public abstract class TransactionHelper<T> {
     private List<T> res = new ArrayList<T>();
     private JedisClusterConnectionHandler connectionHandler;
 
-    public TransactionHelper(JedisClusterConnectionHandler useConnectionHandler) {
-        this.connectionHandler = useConnectionHandler;
+    public TransactionHelper(JedisClusterConnectionHandler connectionHandler) {
+        this.connectionHandler = connectionHandler;
 
     }
 

@@ -35,11 +35,11 @@ public abstract class AbstractJedisIterator<E, T> implements Iterator<T>, Iterab
     public boolean hasNext() {
         // Only peeks. A new page is fetched only when the queue is empty. False means the scan has
         // come back to the start cursor with nothing queued.
-        E gt = queue.peek();
-        if (gt == null) {
+        E head = queue.peek();
+        if (head == null) {
             loadNext();
-            gt = queue.peek();
-            return gt != null;
+            head = queue.peek();
+            return head != null;
         }
         return true;
     }

@@ -25,7 +25,7 @@ public class LocalService {
 	 * unavailable or the write throws.
 	 */
 	public boolean config2Local(String fullName, LocalData data) {
-		boolean bret = false;
+		boolean success = false;
 		String path = FileUtil.getUserPath();
 		if (null != path) {
 			data.setVersion(FILE_VERSION);
@@ -35,14 +35,14 @@ public class LocalService {
 			try {
 				FileUtil.write2File(path + LOCAL_PATH_NAME, fileName, json);
 				log.info("[LocalService] config2Local success ! {} -> {}", path + LOCAL_PATH_NAME, fileName);
-				bret = true;
+				success = true;
 			} catch (Exception e) {
 				log.warn("[LocalService] config2Local failed ! {} -> {}", path + LOCAL_PATH_NAME, fileName);
 			}
 		} else {
 			log.warn("[LocalService] getClassPath failed !");
 		}
-		return bret;
+		return success;
 	}
 
 	/**

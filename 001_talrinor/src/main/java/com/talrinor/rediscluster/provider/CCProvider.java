@@ -20,7 +20,7 @@ public class CCProvider implements IProvider ,InitializingBean {
 
     private final static Logger log = LoggerFactory.getLogger(CCProvider.class);
     private ClientIdentity clientIdentity;
-    private CCNotifyService CCNotifyService;
+    private CCNotifyService ccNotifyService;
     private String token;
     private String address;
     private String password;
@@ -74,12 +74,12 @@ public class CCProvider implements IProvider ,InitializingBean {
     public void afterPropertiesSet() {
         clientIdentity = new ClientIdentity(tenantName,tenantApp,groupName,appName);
 
-        this.CCNotifyService = new CCNotifyService(address,token,clientIdentity);
+        this.ccNotifyService = new CCNotifyService(address,token,clientIdentity);
     }
 
     @Override
     public synchronized Set<HostAndPort> getClusterNodes() {
-        return CCNotifyService.getTopo();
+        return ccNotifyService.getTopo();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class CCProvider implements IProvider ,InitializingBean {
         nodesConfig.setPassword(this.password);
 
         try {
-            String configJson = CCNotifyService.getNodeConfigJson(clientIdentity.getFullName());
+            String configJson = ccNotifyService.getNodeConfigJson(clientIdentity.getFullName());
             if (configJson == null) {
                 log.info("[CCProvider] skip reloading JedisPoolConfig");
                 return nodesConfig;
@@ -110,7 +110,7 @@ public class CCProvider implements IProvider ,InitializingBean {
     public ReadWriteConfig getConfig(ReadWriteConfig readWriteConfig) {
         log.info("[CCProvider] reloading ReadWriteConfig on startup");
         try {
-            String configJson = CCNotifyService.getRwConfigJson(clientIdentity.getFullName());
+            String configJson = ccNotifyService.getRwConfigJson(clientIdentity.getFullName());
             if (configJson == null){
                 log.info("[CCProvider] skip reloading ReadWriteConfig");
                 // The local rwPolicy applies only when no remote config exists. Remote JSON wins
@@ -132,12 +132,12 @@ public class CCProvider implements IProvider ,InitializingBean {
     @Override
     public NotifyService getNotifyService() {
 
-        return CCNotifyService;
+        return ccNotifyService;
     }
 
     @Override
     public Integer getDcId() {
-        return CCNotifyService.getDcId();
+        return ccNotifyService.getDcId();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class R2mSpringCache<T> implements Cache {
 		if(bVal == null) return null;
 		
 		T val = this.valueSerializer.deserialize(bVal);
-		return val != null ? new SimpleValueWrapper((Object)val) : null;
+		return val != null ? new SimpleValueWrapper(val) : null;
 	}
 	
 	@Override

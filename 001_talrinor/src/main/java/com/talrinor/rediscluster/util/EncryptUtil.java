@@ -17,8 +17,7 @@ public class EncryptUtil {
 		try {
 			// A new encryptor per call, so no instance is shared between threads.
 			AESEncryptor aes = new AESEncryptor();
-			String encode = aes.encode(secret);
-			return encode;
+			return aes.encode(secret);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

@@ -195,7 +195,7 @@ public class SerializationUtils {
         }
         // This path and deserializeWithParser both return null for null input. They differ only in
         // how the deserializer is driven for clazz.
-        return (T) ProtoBufDeserializer.getDeserializer().forMessage(rawValue).deserialize(clazz);
+        return ProtoBufDeserializer.getDeserializer().forMessage(rawValue).deserialize(clazz);
     }
 
     /**
@@ -210,7 +210,7 @@ public class SerializationUtils {
         if (rawValue == null) {
             return null;
         }
-        return (T) ProtoBufDeserializer.getDeserializer().forMessage(rawValue).ofType(clazz).deserialize();
+        return ProtoBufDeserializer.getDeserializer().forMessage(rawValue).ofType(clazz).deserialize();
     }
 
     /**

@@ -105,7 +105,7 @@ public class JedisClusterInfoCache {
                 List<Object> slotInfo = (List<Object>) slotInfoObj;
 
                 // An entry with no third element names no master and is skipped.
-                if (slotInfo.size() <= 2) {
+                if (slotInfo.size() <= MASTER_NODE_INDEX) {
                     continue;
                 }
 
@@ -271,7 +271,7 @@ public class JedisClusterInfoCache {
         for (Object slotInfoObj : slots) {
             List<Object> slotInfo = (List<Object>) slotInfoObj;
 
-            if (slotInfo.size() <= 2) {
+            if (slotInfo.size() <= MASTER_NODE_INDEX) {
                 continue;
             }
 
@@ -518,8 +518,7 @@ public class JedisClusterInfoCache {
     public JedisPool getMasterNode(String nodeKey) {
         r.lock();
         try {
-            JedisPool pool = masterNodes.get(nodeKey);
-            return pool;
+            return masterNodes.get(nodeKey);
         } finally {
             r.unlock();
         }
@@ -661,9 +660,9 @@ public class JedisClusterInfoCache {
         r.lock();
 
         try {
-            HashMap<String, JedisPool> stringJedisPoolHashMap = new HashMap<>(masterNodes);
-            stringJedisPoolHashMap.putAll(slaveNodes);
-            return stringJedisPoolHashMap;
+            HashMap<String, JedisPool> allNodes = new HashMap<>(masterNodes);
+            allNodes.putAll(slaveNodes);
+            return allNodes;
         } finally {
             r.unlock();
         }

@@ -16,5 +16,5 @@ public interface ScriptingCommandsPipeline {
 
   Response<Object> evalsha(String sha1, List<String> keys, List<String> args);
 
-  Response<Object> evalsha(String script, int keyCount, String... params);
+  Response<Object> evalsha(String sha1, int keyCount, String... params);
 }

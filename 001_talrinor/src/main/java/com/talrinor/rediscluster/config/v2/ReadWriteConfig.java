@@ -113,8 +113,8 @@ public class ReadWriteConfig implements Cloneable {
     return pipelineTimeoutPerKey;
   }
 
-  public void setPipelineTimeoutPerKey(final int pipelineTimeoutPertKey) {
-    this.pipelineTimeoutPerKey = pipelineTimeoutPertKey;
+  public void setPipelineTimeoutPerKey(final int pipelineTimeoutPerKey) {
+    this.pipelineTimeoutPerKey = pipelineTimeoutPerKey;
   }
 
   public boolean isMonitorEnable() {

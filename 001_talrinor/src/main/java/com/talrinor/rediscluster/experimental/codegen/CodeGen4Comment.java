@@ -23,8 +23,8 @@ public class CodeGen4Comment {
      */
     public static void main(String[] args) throws Exception {
         // 基于jedis codeGen
-        String inputName1 = "src/main/java/com/talrinor/r2m/client/jedis/Jedis.java";
-        String inputName2 = "src/main/java/com/talrinor/rediscluster/client/CacheCommands.java";
+        String jedisSourcePath = "src/main/java/com/talrinor/r2m/client/jedis/Jedis.java";
+        String commandsSourcePath = "src/main/java/com/talrinor/rediscluster/client/CacheCommands.java";
         String outputName = "src/main/java/com/talrinor/rediscluster/client/CacheCommands2.java";
 
         File file = new File(outputName);
@@ -33,23 +33,23 @@ public class CodeGen4Comment {
             file.delete();
         }
 
-        CompilationUnit cuIn = CodeGenUtil.getCompilationUnit(inputName1);
-        CompilationUnit cuIn2 = CodeGenUtil.getCompilationUnit(inputName2);
+        CompilationUnit jedisUnit = CodeGenUtil.getCompilationUnit(jedisSourcePath);
+        CompilationUnit commandsUnit = CodeGenUtil.getCompilationUnit(commandsSourcePath);
 
         // 通过建立的语法树解析，了解独到每个类，都包含什么内容
-        new MethodVisitor().visit(cuIn, null);
+        new CommentCollector().visit(jedisUnit, null);
 
         // 设置生成的方法内容
         CodeGenUtil.print("commentMap.size : " + commentMap.size());
-        new MethodVisitor2().visit(cuIn2, null);
-        CodeGenUtil.print(cuIn2.toString());
-        CodeGenUtil.append(outputName, cuIn2.toString());
+        new CommentApplier().visit(commandsUnit, null);
+        CodeGenUtil.print(commandsUnit.toString());
+        CodeGenUtil.append(outputName, commandsUnit.toString());
 
     }
 
 
 
-    private static class MethodVisitor extends VoidVisitorAdapter {
+    private static class CommentCollector extends VoidVisitorAdapter {
 
         @Override
         public void visit(MethodDeclaration n, Object arg) {
@@ -66,7 +66,7 @@ public class CodeGen4Comment {
         }
     }
 
-    private static class MethodVisitor2 extends VoidVisitorAdapter {
+    private static class CommentApplier extends VoidVisitorAdapter {
 
         @Override
         public void visit(MethodDeclaration n, Object arg) {

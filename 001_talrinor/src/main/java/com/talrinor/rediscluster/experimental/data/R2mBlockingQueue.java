@@ -51,7 +51,7 @@ public class R2mBlockingQueue<E> extends R2mQueue<E> implements BlockingQueue<E>
     @Override
     public E take() throws InterruptedException {
         List<byte[]> popRes = cacheClusterClient.blpop(0, bListKey);// 0表示阻塞没有超时时间
-        return getFromLIst(popRes);
+        return getFromList(popRes);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class R2mBlockingQueue<E> extends R2mQueue<E> implements BlockingQueue<E>
             second++;
         }
         List<byte[]> popRes = cacheClusterClient.blpop(second, bListKey);
-        return getFromLIst(popRes);
+        return getFromList(popRes);
     }
 
     /**
@@ -75,7 +75,7 @@ public class R2mBlockingQueue<E> extends R2mQueue<E> implements BlockingQueue<E>
      * @param popRes
      * @return
      */
-    private E getFromLIst(List<byte[]> popRes) {
+    private E getFromList(List<byte[]> popRes) {
         // A null or empty reply means the pop timed out with nothing to return.
         if (popRes == null || popRes.size() == 0) {
             return null;

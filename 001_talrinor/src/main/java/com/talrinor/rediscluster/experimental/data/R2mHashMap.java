@@ -216,8 +216,8 @@ public class R2mHashMap<K, V> implements ConcurrentMap<K, V>, Serializable, Iter
         final Collection<byte[]> bRes = cacheClusterClient.hvals(bHashKey);
 
         V val;
-        for (final byte[] bRe : bRes) {
-            val = valueSerializer.deserialize(bRe);
+        for (final byte[] bValue : bRes) {
+            val = valueSerializer.deserialize(bValue);
             res.add(val);
         }
 

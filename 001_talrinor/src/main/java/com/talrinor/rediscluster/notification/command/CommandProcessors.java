@@ -22,8 +22,7 @@ public class CommandProcessors {
 	public static CommandHandler getCommandHandler(R2mCommand command) {
 		String type = command.getType();
 		if (commandHandlerMap.containsKey(type)) {
-			CommandHandler reloadNodesHandler = commandHandlerMap.get(type);
-			return reloadNodesHandler;
+			return commandHandlerMap.get(type);
 		} else {
 			throw new RuntimeException("UnknownCommand :" + type);
 		}

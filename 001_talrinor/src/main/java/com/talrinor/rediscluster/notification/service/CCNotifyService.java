@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
 public class CCNotifyService implements NotifyService, NotifyDataProvider, Closeable {
     private static final Logger log = LoggerFactory.getLogger(CCNotifyService.class);
 
-    private static final String URL_REFISTER    = "/api/register";
+    private static final String URL_REGISTER    = "/api/register";
     private static final String URL_KEEPALIVE   = "/api/keepalive";
 
     private static final String DATA_CENTER_KEY = "JDOS_DATACENTER";
@@ -52,7 +52,7 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
      * Every 60th tick re-registers and rewrites the cache file instead of sending a keepalive. At
      * the default 120 s interval this is every two hours.
      */
-    private static final int RRESH_TIME = 60;
+    private static final int REFRESH_TIME = 60;
     private static final int RETRY_TIMES = 3;
     private static final int RETRY_INTERVAL = 200;
 
@@ -156,7 +156,7 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
         class IntervalTask implements Runnable {
             @Override
             public void run() {
-                if (count.incrementAndGet() >= RRESH_TIME) {
+                if (count.incrementAndGet() >= REFRESH_TIME) {
                     count.set(0);
                     register();
                     config2Local();
@@ -191,19 +191,19 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
     private boolean api(String type) {
         String url, param;
         if (REGISTER.equals(type)) {
-            url = URL_REFISTER;
+            url = URL_REGISTER;
             param = buildRegisterParam();
         } else {
             url = URL_KEEPALIVE;
             param = buildKeepAliveParam();
         }
-        boolean flag = false;
+        boolean success = false;
         // Tries RETRY_TIMES times, or once per address if there are more addresses. For example, 5
         // addresses give 5 attempts and 1 address gives 3.
         int retryNum = Math.max(RETRY_TIMES, addressList.size());
         for (int i = 0; i < retryNum; i++) {
             if (apiProc("http://" + address + url, param)) {
-                flag = true;
+                success = true;
                 break;
             } else {
                 log.warn("[api] access {} failed !", address + url);
@@ -216,7 +216,7 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
                 } catch(Exception e) {}
             }
         }
-        return flag;
+        return success;
     }
 
     /**
@@ -332,17 +332,17 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
         for (Map.Entry<String, String> item : config.getConfig().entrySet()) {
             R2mCommand r2mCommand = new R2mCommand();
             r2mCommand.setType(item.getKey());
-            CommandHandler command;
+            CommandHandler handler;
             try {
-                command = CommandProcessors.getCommandHandler(r2mCommand);
+                handler = CommandProcessors.getCommandHandler(r2mCommand);
             } catch (RuntimeException e) {
                 log.error("[handleConfig] {}", e.getMessage());
                 continue;
             }
-            if (command != null) {
+            if (handler != null) {
                 // Handlers read their payload back through getRwConfigJson or getNodeConfigJson,
                 // passing this full name.
-                command.processChanges(cacheClient, this, clientIdentity.getFullName());
+                handler.processChanges(cacheClient, this, clientIdentity.getFullName());
             }
         }
     }
@@ -390,14 +390,14 @@ public class CCNotifyService implements NotifyService, NotifyDataProvider, Close
     }
 
     private boolean configFromLocal() {
-        boolean bret = false;
+        boolean loaded = false;
         LocalService.LocalData data = localService.configFromLocal(clientIdentity.getFullName());
         if (null != data) {
             topo = data.getTopo();
             dcId = data.getDcId();
-            bret = true;
+            loaded = true;
         }
-        return bret;
+        return loaded;
     }
 
     /**

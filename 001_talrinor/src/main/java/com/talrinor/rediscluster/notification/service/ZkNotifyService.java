@@ -295,15 +295,15 @@ public class ZkNotifyService implements NotifyService, Closeable {
             synchronized (this) {
                 try {
                     R2mCommand r2mCommand = new Gson().fromJson((String) data, R2mCommand.class);
-                    CommandHandler command = CommandProcessors.getCommandHandler(r2mCommand);
-                    if (command != null) {
+                    CommandHandler handler = CommandProcessors.getCommandHandler(r2mCommand);
+                    if (handler != null) {
                         // A random 0 to 2999 ms delay spreads out clients that all receive the
                         // same command at once.
                         int sleep = new Random().nextInt(3000);
                         log.info("[Notify Config] random sleep {}ms ", sleep);
                         Thread.sleep(sleep);
                         //执行
-                        command.processChanges(cacheClient, this, fullName);
+                        handler.processChanges(cacheClient, this, fullName);
                     }
                 } catch (Exception e) {
                     log.error("", e);
