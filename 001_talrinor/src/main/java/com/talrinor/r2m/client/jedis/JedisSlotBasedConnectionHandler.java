@@ -134,20 +134,12 @@ public class JedisSlotBasedConnectionHandler extends JedisClusterConnectionHandl
 
 	@Override
 	public JedisPool getConnectionPoolFromSlot(int slot) {
-		JedisPool connectionPool = cache.getSlotPool(slot);
-		if (connectionPool != null) {
-			return connectionPool;
-		}
-		return null;
+		return cache.getSlotPool(slot);
 	}
 	
 	@Override
 	public JedisPool getSlaveConnectionPoolFromSlot(int slot) {
-		JedisPool connectionPool = cache.getSlaveSlotPool(slot);
-		if (connectionPool != null) {
-			return connectionPool;
-		}
-		return null;
+		return cache.getSlaveSlotPool(slot);
 	}
 
 	@Override
