@@ -188,7 +188,6 @@ public class SerializationUtils {
      * @param clazz ProtoBuf类类型
      * @return 反序列化后的对象
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Message> T deserialize(byte[] rawValue, Class<T> clazz) {
         if (rawValue == null) {
             return null;
@@ -205,7 +204,6 @@ public class SerializationUtils {
      * @param clazz ProtoBuf类类型
      * @return 反序列化后的对象
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Message> T deserializeWithParser(byte[] rawValue, Class<T> clazz) {
         if (rawValue == null) {
             return null;
